@@ -1,0 +1,7 @@
+package com.sydedex.app
+
+enum class AccessAction {
+    None,
+    Request,
+    Settings,
+}
