@@ -36,3 +36,7 @@ internal fun HoldUpdateWhile(key: String, busy: Boolean) {
         onDispose { AppWork.hold(key, false) }
     }
 }
+
+/** Updates never start while work is running or during a call. */
+internal fun shouldRequireUpdate(available: Boolean, installing: Boolean, requests: Int, remoteBusy: Boolean, audioBusy: Boolean, held: Boolean): Boolean =
+    available && !installing && requests == 0 && !remoteBusy && !audioBusy && !held

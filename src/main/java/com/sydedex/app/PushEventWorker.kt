@@ -48,7 +48,7 @@ class PushEventWorker(context: Context, params: WorkerParameters) :
         if (event.optString("product") != product.name) return Result.success()
         if (event.optString("kind") == "incoming_sip") {
             // Call events are never marked seen here.
-            NativeCalls.wake(applicationContext, attemptId = event.optString("entityId"))
+            NativeCalls.wake(applicationContext, sourceId = event.optString("entityId"))
             return Result.success()
         }
         if (event.optString("kind") == "call_cancelled") {

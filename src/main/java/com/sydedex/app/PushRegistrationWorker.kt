@@ -43,7 +43,7 @@ class PushRegistrationWorker(
         val token = try {
             // The isActive checks stop a late token callback from resuming a cancelled
             // continuation.
-            suspendCancellableCoroutine { continuation ->
+            suspendCancellableCoroutine<String> { continuation ->
                 FirebaseMessaging.getInstance().token
                     .addOnSuccessListener { value ->
                         if (continuation.isActive) continuation.resume(value)

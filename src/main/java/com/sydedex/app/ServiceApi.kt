@@ -243,4 +243,17 @@ class ServiceApi(private val sessions: SessionStore) {
             request(product, path, JSONObject())
         } finally { sessions.clear(product) }
     }
+
+    /** Submits a crypto invoice's transaction id for verification; returns the updated invoice. */
+    suspend fun checkPayment(invoiceId: String, transactionId: String): JSONObject =
+        request(Product.Otp, "/wallet/crypto/invoices/$invoiceId/check", JSONObject().put("transactionId", transactionId))
+
+    /** The OTP account's crypto wallet state, holding its invoices. */
+    suspend fun accountData(): JSONObject = request(Product.Otp, "/wallet/crypto")
 }
+
+fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
+
+@JvmName("objectsOf")
+fun objects(array: JSONArray): List<JSONObject> = array.objects()
+
