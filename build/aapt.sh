@@ -5,8 +5,7 @@
 #     javac and surefire all find them;
 #  2. compile the app's resources + those of every AAR into one resource APK
 #     ($target/resources.ap_) and generate R.java for the app and for each AAR's package;
-#  3. write BuildConfig.java (this is the debug build);
-#  4. stage src/main/java into $target/staged-sources, less the files named in build/pending-sources.
+#  3. write BuildConfig.java (this is the debug build).
 set -euo pipefail
 base=$1; target=$2
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -55,11 +54,3 @@ public final class BuildConfig {
 }
 JAVA
 
-staged=$target/staged-sources
-rm -rf "$staged"; mkdir -p "$staged"
-cp -r "$base/src/main/java/." "$staged/"
-if [ -f "$base/build/pending-sources" ]; then
-  while read -r path; do
-    [ -n "$path" ] && rm -f "$staged/${path#src/main/java/}"
-  done < "$base/build/pending-sources"
-fi

@@ -1,9 +1,16 @@
 package com.sydedex.app
 
 import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -28,17 +35,25 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -269,7 +284,7 @@ fun AccountSettings(
         "Updates" -> UpdateControls(updates, true)
         "Access" -> NotificationAccess(product)
     }
-    if (message.isNotBlank()) Text(message, color = CallGreen)
+    if (message.isNotBlank()) Text(message, color = callGreen)
     if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
 }
 
@@ -324,5 +339,194 @@ fun AccountOnboarding(api: ServiceApi, profile: JSONObject, completed: (JSONObje
         scope.launch { completeOnboarding(fields, api, completed, error, loading) }
     }, enabled = !loading.value && terms.value && responsibility.value && policy.value != null) {
         Text(if (loading.value) "Saving..." else "Complete onboarding")
+    }
+}
+
+// 60 seconds of 16 kHz mono 16-bit audio.
+private const val GREETING_LIMIT = 60 * 16_000 * 2
+
+// Records 16 kHz mono PCM16 from the microphone; stop returns it as a WAV file.
+class GreetingRecorder {
+    @Volatile private var record: AudioRecord? = null
+    private var reader: Thread? = null
+    private val pcm = ByteArrayOutputStream()
+
+    fun start() {
+        val size = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        check(size > 0) { "Microphone unavailable" }
+        val audio = AudioRecord(MediaRecorder.AudioSource.MIC, 16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size * 2)
+        if (audio.state != AudioRecord.STATE_INITIALIZED) { audio.release(); error("Microphone unavailable") }
+        audio.startRecording()
+        record = audio
+        // Reads until stopped or until 60 seconds of audio are held.
+        reader = Thread {
+            val buffer = ByteArray(size)
+            while (record === audio && pcm.size() < GREETING_LIMIT) {
+                val read = audio.read(buffer, 0, minOf(buffer.size, GREETING_LIMIT - pcm.size()))
+                if (read < 0) break
+                pcm.write(buffer, 0, read)
+            }
+        }.also { it.start() }
+    }
+
+    fun stop(): ByteArray {
+        release()
+        val data = pcm.toByteArray()
+        return ByteBuffer.allocate(44 + data.size).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVE".toByteArray())
+            .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data.size).put(data).array()
+    }
+
+    // Stops the microphone and keeps nothing; a second call does nothing.
+    @Synchronized
+    fun release() {
+        val audio = record ?: return
+        record = null
+        audio.stop()
+        reader?.join()
+        audio.release()
+    }
+}
+
+fun stopGreetingRecorder(recorder: MutableState<GreetingRecorder?>): ByteArray? = recorder.value?.stop()
+
+fun releaseRecorder(recorder: MutableState<GreetingRecorder?>) {
+    recorder.value?.release()
+    recorder.value = null
+}
+
+suspend fun importGreetingFile(
+    context: Context,
+    uri: Uri,
+    loading: (Boolean) -> Unit,
+    bytes: (ByteArray?) -> Unit,
+    message: (String) -> Unit,
+    error: (String) -> Unit,
+) {
+    loading(true)
+    try {
+        val data = withContext(Dispatchers.IO) {
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IllegalStateException("Couldn't read the file")
+        }
+        if (data.size < 12 || String(data, 0, 4) != "RIFF" || String(data, 8, 4) != "WAVE") throw IllegalArgumentException("Choose a WAV file")
+        // The upload takes at most 6 MiB.
+        if (data.size > 6 * 1024 * 1024) throw IllegalArgumentException("Choose a WAV file under 6 MB")
+        bytes(data)
+        message("Greeting ready")
+    } catch (exception: Exception) {
+        error(exception.message ?: "Couldn't import the file")
+    } finally {
+        loading(false)
+    }
+}
+
+suspend fun saveGreeting(
+    api: ServiceApi,
+    product: Product,
+    bytes: ByteArray?,
+    setBytes: (ByteArray?) -> Unit,
+    setHasGreeting: (Boolean?) -> Unit,
+    setMessage: (String) -> Unit,
+) {
+    val result = api.upload(product, "/voicemail/greeting", emptyMap(), "audio", bytes, "audio/wav")
+    setBytes(null)
+    setHasGreeting(true)
+    setMessage(result.optString("message", "Greeting saved"))
+}
+
+suspend fun removeGreeting(
+    api: ServiceApi,
+    product: Product,
+    hasGreeting: Boolean?,
+    setHasGreeting: (Boolean?) -> Unit,
+    setMessage: (String) -> Unit,
+) {
+    if (hasGreeting != true) return
+    val result = api.request(product, "/voicemail/greeting", null, "DELETE")
+    setHasGreeting(false)
+    setMessage(result.optString("message", "Default greeting restored"))
+}
+
+// A wrong current password comes back as a 401 with the server's message and keeps the session.
+suspend fun changePassword(
+    product: Product,
+    api: ServiceApi,
+    refreshed: (JSONObject) -> Unit,
+    password: String,
+    confirm: String,
+    current: String,
+    setMessage: (String) -> Unit,
+) {
+    if (password != confirm) throw IllegalArgumentException("The new passwords don't match.")
+    val result = api.request(product, "/auth/change-password", JSONObject()
+        .put("currentPassword", current).put("password", password).put("confirmPassword", confirm))
+    // The fresh profile no longer asks for a password change.
+    refreshed(api.profile(product))
+    setMessage(result.optString("message", "Password changed"))
+}
+
+// One row per access item, with the action accessAction picks: Allow asks once, after that only
+// the system settings can change the answer.
+@Composable
+fun NotificationAccess(product: Product) {
+    val context = LocalContext.current
+    val requested = remember { context.getSharedPreferences("access_requests", Context.MODE_PRIVATE) }
+    var checks by remember { mutableIntStateOf(0) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { checks++ }
+    // Access can change in the system settings while the app is away.
+    LifecycleResumeEffect(Unit) { checks++; onPauseOrDispose { } }
+    val sdk = Build.VERSION.SDK_INT
+    listOfNotNull(
+        ("Notifications" to Manifest.permission.POST_NOTIFICATIONS).takeIf { notificationRuntimePermission(sdk) },
+        ("Microphone" to Manifest.permission.RECORD_AUDIO).takeIf { product == Product.Dialer },
+        ("Bluetooth headsets" to Manifest.permission.BLUETOOTH_CONNECT).takeIf { bluetoothRuntimePermission(sdk) },
+        ("Full-screen call alerts" to null).takeIf { fullScreenSpecialAccess(sdk) },
+    ).forEach { (label, name) ->
+        // A null name is the full-screen special access, which has its own settings page.
+        val granted = remember(checks, name) {
+            if (name != null) ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED
+            else context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+        }
+        val page = Uri.parse("package:${context.packageName}")
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(label, Modifier.weight(1f))
+            when (accessAction(granted, requested.getBoolean(label, false))) {
+                AccessAction.None -> Text("Allowed", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                AccessAction.Request -> TextButton({
+                    requested.edit().putBoolean(label, true).apply()
+                    if (name != null) permission.launch(name)
+                    else context.startActivity(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, page))
+                }) { Text("Allow") }
+                AccessAction.Settings -> TextButton({
+                    context.startActivity(Intent(if (name != null) Settings.ACTION_APPLICATION_DETAILS_SETTINGS else Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, page))
+                }) { Text("Open settings") }
+            }
+        }
+    }
+}
+
+suspend fun completeOnboarding(
+    fields: SnapshotStateMap<String, String>,
+    api: ServiceApi,
+    completed: (JSONObject) -> Unit,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        if (listOf("legalName", "phone", "address", "country").any { fields[it].orEmpty().isBlank() }) {
+            throw IllegalArgumentException("Fill in every required field.")
+        }
+        if (fields["useCase"].orEmpty().trim().length < 100) {
+            throw IllegalArgumentException("Describe your intended business use in at least 100 characters.")
+        }
+        val body = JSONObject()
+        fields.forEach { (key, value) -> body.put(key, value.trim()) }
+        // The answer is the updated profile, which has onboardingComplete set.
+        completed(api.request(Product.Dialer, "/users/onboarding", body))
+    } catch (exception: Exception) {
+        error.value = exception.message ?: "Couldn't complete onboarding"
+    } finally {
+        loading.value = false
     }
 }

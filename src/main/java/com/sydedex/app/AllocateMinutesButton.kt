@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AllocateMinutesButton(
+internal class AllocateMinutesButton(
     private val scope: CoroutineScope,
     private val api: ServiceApi,
     private val selected: JSONObject,

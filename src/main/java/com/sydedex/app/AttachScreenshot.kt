@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 private const val MAX_SCREENSHOT_SIZE_BYTES = 1_500_000
 
-private suspend fun attachScreenshot(context: Context, uri: Uri, image: MutableState<String?>, error: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun loadPickedImage(context: Context, uri: Uri, image: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
     try {
         // image is set only if the block returns, so a rejected or unreadable file keeps the
         // previous image; busy is cleared either way.

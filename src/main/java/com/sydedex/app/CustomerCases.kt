@@ -143,6 +143,7 @@ fun CustomerCases(api: ServiceApi, numberRequest: Boolean) {
                 // A follow-up may be sent with an empty message. A default text is substituted in
                 // that case.
                 TextButton(onClick = { busy.value = true; scope.launch { runCatching { api.request(Product.Dialer, "$base/${selected.value}/follow-up", JSONObject().put("message", message.value.trim().ifBlank { "Customer requested a follow-up." }).put("image", image.value)); message.value = ""; image.value = ""; refresh.intValue++ }.onFailure { e -> error.value = e.message ?: "Couldn't send follow-up" }; busy.value = false } }, enabled = !busy.value) { Text("Request follow-up") }
+                TextButton(onClick = { busy.value = true; scope.launch { closeCustomerCase(api, base, selected, message, image, refresh, error, busy) } }, enabled = !busy.value) { Text("Close case") }
             }
         }
     } else {

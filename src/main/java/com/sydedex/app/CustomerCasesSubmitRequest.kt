@@ -54,3 +54,7 @@ suspend fun submitCustomerRequest(
         busy.value = false
     }
 }
+
+private fun quantities(numbers: MutableState<String>, minutes: MutableState<String>, sms: MutableState<String>, recording: MutableState<String>): JSONObject =
+    JSONObject().put("numbers", numbers.value.toIntOrNull() ?: 0).put("minutes", minutes.value.toIntOrNull() ?: 0)
+        .put("sms", sms.value.toIntOrNull() ?: 0).put("recording", recording.value.toIntOrNull() ?: 0)

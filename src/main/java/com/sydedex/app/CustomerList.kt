@@ -68,7 +68,7 @@ fun CustomerList(title: String, path: String, empty: String, api: ServiceApi, co
         val list = (0 until items.length()).map { items.getJSONObject(it) }.filter { row ->
             search.value.isBlank() || listOf("number", "from", "name", "text").any { row.optString(it).contains(search.value, ignoreCase = true) }
         }
-        if (list.isEmpty()) Box(Modifier.fillMaxWidth().padding(vertical = 48.dp), Alignment.Center) { Text(if (search.value.isBlank()) empty else "No results", color = muted) }
+        if (list.isEmpty()) Box(Modifier.fillMaxWidth().padding(vertical = 48.dp), Alignment.Center) { Text(if (search.value.isBlank()) empty else "No results", color = Muted) }
         list.forEach { row ->
             val number = row.optString("number", row.optString("from", "Unknown"))
             // Locked messages show a placeholder instead of their text. The trailing date keeps
@@ -76,8 +76,8 @@ fun CustomerList(title: String, path: String, empty: String, api: ServiceApi, co
             ListItem(
                 headlineContent = { Text(row.optString("name", number), fontWeight = FontWeight.SemiBold) },
                 supportingContent = { Text(if (path == "/messages") if (row.optBoolean("locked")) "Message received" else row.optString("text") else row.optString("status", row.optString("type", "Voicemail"))) },
-                leadingContent = { Icon(if (path == "/messages") Icons.Outlined.ChatBubbleOutline else if (path == "/voicemail") Icons.Outlined.Voicemail else Icons.Outlined.Call, contentDescription = null, tint = blue) },
-                trailingContent = { Text(row.optString("createdAt").take(10), color = muted, fontSize = 11.sp) },
+                leadingContent = { Icon(if (path == "/messages") Icons.Outlined.ChatBubbleOutline else if (path == "/voicemail") Icons.Outlined.Voicemail else Icons.Outlined.Call, contentDescription = null, tint = Blue) },
+                trailingContent = { Text(row.optString("createdAt").take(10), color = Muted, fontSize = 11.sp) },
                 colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.background),
             )
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)

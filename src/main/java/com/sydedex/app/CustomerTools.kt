@@ -19,6 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +28,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.UUID
@@ -216,30 +219,8 @@ fun NativeTeam(api: ServiceApi, profile: JSONObject?) {
     val amount = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
-    // Sends a team change, then clears the form and reloads the team on success.
-    fun action(path: String, body: JSONObject) {
-        // A second action is dropped while one is still in flight.
-        if (busy.value) return
-        busy.value = true
-        scope.launch {
-            try {
-                // The server's own message is shown when present, otherwise "Updated".
-                notice.value = api.request(Product.Dialer, path, body).optString("message", "Updated")
-                // Bumping the counter re-runs the load effect, which fetches /team again.
-                refresh.intValue++
-                email.value = ""
-                name.value = ""
-                amount.value = ""
-                // Clearing the member closes the minutes dialog.
-                member.value = null
-                error.value = ""
-            } catch (e: Exception) {
-                error.value = e.message ?: "Couldn't update team"
-            } finally {
-                busy.value = false
-            }
-        }
-    }
+    // Team changes go through nativeTeamAction with this screen's state.
+    fun action(path: String, body: JSONObject) = nativeTeamAction(scope, busy, api, notice, refresh, email, name, amount, member, error, path, body)
 
     // This is held while a change is in flight, any field has content or a member dialog is open.
     HoldUpdateWhile("team-edit", busy.value || name.value.isNotBlank() || email.value.isNotBlank() || amount.value.isNotBlank() || member.value != null)
@@ -321,6 +302,7 @@ fun NativeTeam(api: ServiceApi, profile: JSONObject?) {
                 // here never sees an empty or overflowing string.
                 action("/team/members/${selected.getString("_id")}/minutes", JSONObject().put("amount", Integer.parseInt(amount.value)).put("operation", "reclaim"))
             }, enabled = !busy.value && (amount.value.toIntOrNull() ?: 0) >= 10) { Text("Reclaim") }
+            AllocateMinutesButton(scope, api, selected, busy, amount, notice, refresh, email, name, member, error).Content()
             TextButton({ member.value = null; amount.value = "" }, enabled = !busy.value) { Text("Cancel") }
         } }, title = { Text(selected.optString("name")) }, text = { Column {
             Text("Transfer whole minutes between your pool and this member.")
@@ -329,5 +311,30 @@ fun NativeTeam(api: ServiceApi, profile: JSONObject?) {
             OutlinedTextField(amount.value, { amount.value = it.filter(Char::isDigit) }, label = { Text("Minutes") })
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
         } })
+    }
+}
+
+// Sends a team change, then clears the form and reloads the team on success.
+internal fun nativeTeamAction(scope: CoroutineScope, busy: MutableState<Boolean>, api: ServiceApi, notice: MutableState<String>, refresh: MutableIntState, email: MutableState<String>, name: MutableState<String>, amount: MutableState<String>, member: MutableState<JSONObject?>, error: MutableState<String>, path: String, body: JSONObject) {
+    // A second action is dropped while one is still in flight.
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        try {
+            // The server's own message is shown when present, otherwise "Updated".
+            notice.value = api.request(Product.Dialer, path, body).optString("message", "Updated")
+            // Bumping the counter re-runs the load effect, which fetches /team again.
+            refresh.intValue++
+            email.value = ""
+            name.value = ""
+            amount.value = ""
+            // Clearing the member closes the minutes dialog.
+            member.value = null
+            error.value = ""
+        } catch (e: Exception) {
+            error.value = e.message ?: "Couldn't update team"
+        } finally {
+            busy.value = false
+        }
     }
 }

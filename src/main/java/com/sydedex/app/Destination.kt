@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Catalog "Get OTP", Numbers "Buy number". Declaration order fixes each ordinal and the order of
  * entries, so moving a constant changes both; renaming one leaves its label unchanged.
  */
-private enum class Destination(val label: String, val icon: ImageVector) {
+internal enum class Destination(val label: String, val icon: ImageVector) {
     Home("Dashboard", Icons.Outlined.Home),
     Calls("Calls", Icons.Outlined.Call),
     Contacts("Contacts", Icons.Outlined.PeopleOutline),

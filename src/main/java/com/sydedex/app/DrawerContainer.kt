@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.NavigationDrawerItem
@@ -23,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -37,7 +39,7 @@ internal fun DrawerContainer(
     profile: MutableState<JSONObject?>,
     current: MutableState<Destination>,
     drawer: DrawerState,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     // Width is 82% of the available width, capped at 304dp. For example, a 360dp screen gives
     // about 295dp, while a 400dp screen would give 328dp and is held to 304dp.
@@ -81,11 +83,48 @@ internal fun DrawerContainer(
                             )
                         }
                         HorizontalDivider(modifier = Modifier.padding(vertical = 14.dp))
-                        // Clears the whole session and always resets the product to Dialer.
-                        TextButton(onClick = { entered.value = false; authenticated.value = false; profile.value = null; product.value = Product.Dialer }) { dialerLabel() }
+                        // Signs the current product out (a failure still resets), then clears the whole
+                        // session and always resets the product to Dialer.
+                        TextButton(onClick = { scope.launch { runCatching { api.logout(product.value) }
+                            entered.value = false; authenticated.value = false; profile.value = null; product.value = Product.Dialer } }) { dialerLabel() }
                         // Sign-in runs in the scope, so it stays off the click handler and leaves
                         // the drawer open.
                         TextButton(onClick = { scope.launch { signIn(api, authenticated, product, error, entered, profile) } }) { signInLabel() }
                     }
                 }
+}
+
+@Composable
+internal fun drawerItemLabel(destination: Destination) { Text(destination.label) }
+
+@Composable
+internal fun drawerItemIcon(destination: Destination) { Icon(destination.icon, null) }
+
+@Composable
+fun dialerLabel() { Text("Switch to Dialer") }
+
+@Composable
+fun signInLabel() { Text("Sign in") }
+
+/**
+ * Signs in again with the stored session of the current product. A 401 returns to the entry
+ * screen; any other failure is shown.
+ */
+suspend fun signIn(api: ServiceApi, authenticated: MutableState<Boolean>, product: MutableState<Product>, error: MutableState<String>, entered: MutableState<Boolean>, profile: MutableState<JSONObject?>) {
+    try {
+        profile.value = api.profile(product.value)
+        authenticated.value = true
+        entered.value = true
+        error.value = ""
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: ServiceHttpException) {
+        error.value = exception.message ?: "Couldn't sign in"
+        if (exception.status == 401) {
+            authenticated.value = false
+            entered.value = false
+        }
+    } catch (exception: Exception) {
+        error.value = exception.message ?: "Couldn't sign in"
+    }
 }

@@ -152,7 +152,7 @@ internal class MainContentLambda(
                         }
                     }
                     currentState.value == Destination.Wallet -> NativeOtpWallet(api)
-                    currentState.value == Destination.Orders -> NativeOtpOrders(api, pushOrderState.value)
+                    currentState.value == Destination.Orders -> NativeOtpOrders(api, pushOrderState.value.orEmpty())
                     currentState.value == Destination.Catalog -> NativeOtpCatalog(api)
                     currentState.value == Destination.Notifications -> NotificationInbox(productState.value, api, authenticatedState.value)
                     currentState.value == Destination.Performance -> LivePerformance(api)

@@ -9,7 +9,7 @@ internal class MediaAnswerObserver(private val answer: CompletableDeferred<Sessi
         sdp?.let(answer::complete)
     }
 
-    override fun onCreateFailure(error: String) {
+    override fun onCreateFailure(error: String?) {
         answer.completeExceptionally(IllegalStateException("Media answer failed"))
     }
 }

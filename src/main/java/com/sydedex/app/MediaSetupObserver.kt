@@ -10,7 +10,7 @@ internal class MediaSetupObserver(private val local: CompletableDeferred<Unit>) 
     /**
      * The native error text is replaced by a fixed message for awaitLocal.
      */
-    override fun onSetFailure(error: String) {
+    override fun onSetFailure(error: String?) {
         local.completeExceptionally(IllegalStateException("Media setup failed"))
     }
 }

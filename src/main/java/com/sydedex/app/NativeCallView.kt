@@ -15,5 +15,5 @@ data class NativeCallView(
     val held: Boolean = false,
     val busy: Boolean = false,
     val recording: Boolean = false,
-    val logId: String = ""
+    val recordId: String = ""
 )

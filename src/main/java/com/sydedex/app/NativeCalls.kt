@@ -207,10 +207,10 @@ object NativeCalls {
             caller = caller.take(80),
             phase = "ringing",
             route = route,
-            sipSource = pendingSipSource,
+            sourceId = pendingSipSource,
         )
         Log.i("SydedexNative", "Incoming call route=$route")
-        AppWork.setAudioBusy(true)
+        AppWork.audioBusy = true
         runCatching {
             val manager = context.getSystemService(TelecomManager::class.java)
             manager.addNewIncomingCall(account(context), Bundle().apply {
@@ -294,7 +294,7 @@ object NativeCalls {
             route = route,
             outgoing = true,
         )
-        AppWork.setAudioBusy(true)
+        AppWork.audioBusy = true
         try {
             val manager = app.getSystemService(TelecomManager::class.java)
             val account = account(app)
@@ -493,7 +493,7 @@ object NativeCalls {
         connection?.destroy()
         connection = null
         state.value = NativeCallView()
-        AppWork.setAudioBusy(false)
+        AppWork.audioBusy = false
         context.stopService(Intent(context, NativeCallService::class.java))
     }
 

@@ -166,7 +166,7 @@ fun NativeOtpWallet(api: ServiceApi) {
             Text("Credit follows independent payment verification. The sender may be different from the account owner.", style = MaterialTheme.typography.bodySmall)
             // Submit needs a non-blank amount, a reference of at least 5 characters and an
             // uploaded receipt. The old error is cleared before sending.
-            Button({ busy=true; error=""; scope.launch { submitTopup(api, amount, reference, screenshot, {notice=it}, {refresh++}, {error=it}, {busy=it}) } }, enabled = !busy && amount.isNotBlank() && reference.length >= 5 && screenshot != null) { Text("Submit") }
+            Button({ busy=true; error=""; scope.launch { submitTopup(api, amount, reference, screenshot, {notice=it}, { refresh++; amount = ""; reference = ""; screenshot = null }, {error=it}, {busy=it}) } }, enabled = !busy && amount.isNotBlank() && reference.length >= 5 && screenshot != null) { Text("Submit") }
         }
         response.optJSONArray("topups")?.let(::objects)?.let { history -> Text("Top-up history", style = MaterialTheme.typography.titleMedium); history.forEach { InfoCard(it.optString("reference"), it.optString("currency") + " " + it.optString("paid") + " · " + it.optString("status")) } }
     }
@@ -177,6 +177,41 @@ fun NativeOtpWallet(api: ServiceApi) {
     // take(16) keeps "YYYY-MM-DDTHH:MM" of an ISO timestamp. The note falls back to kind when
     // absent.
     ledger?.forEach { item -> ListItem(headlineContent = { Text(item.optString("note", item.optString("kind"))) }, supportingContent = { Text(item.optString("created_at").take(16)) }, trailingContent = { Text("Paid " + item.optString("paidDelta") + "\nBonus " + item.optString("bonusDelta")) }) ; HorizontalDivider() }
+}
+
+// "Check status": reloads the activation without changing it, then restarts the 5 s poll.
+suspend fun refreshOrder(api: ServiceApi, id: String, order: (JSONObject) -> Unit, refresh: () -> Unit, error: (String) -> Unit, busy: (Boolean) -> Unit) {
+    try {
+        order(api.request(Product.Otp, "/orders/$id"))
+        refresh()
+    } catch (e: Exception) { error(e.message ?: "Couldn't check status") } finally { busy(false) }
+}
+
+// The account's crypto invoices, each through InvoiceCardContent, and a form that creates one.
+@Composable
+fun CryptoWallet(api: ServiceApi, onCredit: () -> Unit) {
+    val data = remember { mutableStateOf(JSONObject()) }
+    val error = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val credited = remember { mutableStateOf(setOf<String>()) }
+    val selected = remember { mutableStateOf("") }
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var amount by remember { mutableStateOf("") }
+    var reload by remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope(); val clipboard = LocalClipboardManager.current; val context = LocalContext.current
+    LaunchedEffect(reload) { try { data.value = api.accountData(); error.value = "" } catch (e: Exception) { error.value = e.message ?: "Couldn't load crypto invoices" } }
+    // Keeps each invoice's expiry check current.
+    LaunchedEffect(Unit) { while (true) { now.longValue = System.currentTimeMillis(); delay(1_000) } }
+    Text("Crypto top-up", style = MaterialTheme.typography.titleMedium)
+    OutlinedTextField(amount, { amount = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Crypto amount") }, singleLine = true)
+    Button({ busy.value = true; error.value = ""; scope.launch {
+        try { api.request(Product.Otp, "/wallet/crypto/invoices", JSONObject().put("amount", amount)); amount = ""; reload++ }
+        catch (e: Exception) { error.value = e.message ?: "Couldn't create invoice" } finally { busy.value = false }
+    } }, enabled = !busy.value && amount.isNotBlank()) { Text("Create invoice") }
+    if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
+    data.value.optJSONArray("invoices")?.let(::objects)?.forEach { invoice ->
+        OutlinedCard(Modifier.fillMaxWidth()) { InvoiceCardContent(invoice, clipboard, scope, api, onCredit, now, selected, context, error, busy, credited, data) }
+    }
 }
 
 // Longest matching international calling-code prefix of the number, if any.

@@ -36,7 +36,7 @@ class NativeSip(
     private val context: Context,
     private val config: JSONObject,
     private val incoming: (String, String) -> Unit,
-    private val active: () -> Unit,
+    internal val active: () -> Unit,
     private val ended: () -> Unit,
     private val failure: (String) -> Unit = {}
 ) {
@@ -44,7 +44,7 @@ class NativeSip(
         fun header(name: String) = headers[name.lowercase()].orEmpty()
     }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val http = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
     private val user = config.getString("sipUsername")
     private val password = config.getString("sipPassword")
@@ -52,19 +52,19 @@ class NativeSip(
     private val uri = "$user@$domain"
     private val tag = UUID.randomUUID().toString().take(12)
     private val registration = UUID.randomUUID().toString()
-    private var socket: WebSocket? = null
+    internal var socket: WebSocket? = null
     private var factory: PeerConnectionFactory? = null
-    private var pc: PeerConnection? = null
+    internal var pc: PeerConnection? = null
     private var module: JavaAudioDeviceModule? = null
     private var audioSource: AudioSource? = null
     private var audio: AudioTrack? = null
-    private var invite: Message? = null
-    private var response = ""
-    private var registered = false
+    internal var invite: Message? = null
+    internal var response = ""
+    internal var registered = false
     private var answered = false
-    private var acknowledged = false
-    private var registerTimer: Job? = null
-    private var closed = false
+    internal var acknowledged = false
+    internal var registerTimer: Job? = null
+    internal var closed = false
     private var cseq = 1
     private var auth = ""
     private var localTag = ""
@@ -80,7 +80,7 @@ class NativeSip(
     private var pendingSequence = 0
     private var pendingHold = false
     private var renegotiating = false
-    private var outgoing: NativeOutgoingSip? = null
+    internal var outgoing: NativeOutgoingSip? = null
 
     // Ended outgoing calls by Call-ID with their expiry time, so late messages still reach them.
     private val lateOutgoing = LinkedHashMap<String, Pair<Long, NativeOutgoingSip>>()
@@ -97,13 +97,13 @@ class NativeSip(
                 override fun onOpen(webSocket: WebSocket, response: Response) = scope.launch { register() }.let { }
                 override fun onMessage(webSocket: WebSocket, text: String) =
                     scope.launch { parse(text)?.let(::receive) }.let { }
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = scope.launch { finish() }.let { }
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = scope.launch { finish() }.let { }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = scope.launch { handleSocketFailure(webSocket) }.let { }
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = scope.launch { handleSocketClosed(webSocket) }.let { }
             }
         )
     }
 
-    private fun send(text: String) {
+    internal fun send(text: String) {
         socket?.send(text)
     }
 
@@ -470,6 +470,7 @@ class NativeSip(
                 answered = true
                 val answer = pc!!.localDescription.description
                 reply(call, 200, answer)
+                scope.launch { resendInvite(call) }
                 scope.launch {
                     delay(20_000)
                     if (!acknowledged && invite === call) finish()
@@ -493,7 +494,7 @@ class NativeSip(
         finish()
     }
 
-    private fun finish() {
+    internal fun finish() {
         completeDialog(Result.failure(IllegalStateException("Call ended")))
         localHeld = false
         localMuted = false
@@ -538,7 +539,7 @@ class NativeSip(
         http.dispatcher.executorService.shutdown()
     }
 
-    private open class Observer : SdpObserver {
+    internal open class Observer : SdpObserver {
         override fun onCreateSuccess(sdp: SessionDescription?) {}
         override fun onCreateFailure(error: String?) {}
         override fun onSetSuccess() {}

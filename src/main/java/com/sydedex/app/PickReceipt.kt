@@ -3,20 +3,19 @@ package com.sydedex.app
 import android.content.Context
 import android.net.Uri
 import android.util.Base64
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickReceipt(
+internal suspend fun uploadReceipt(
     context: Context,
     uri: Uri,
-    busy: MutableState<Boolean>,
-    screenshot: MutableState<String?>,
-    notice: MutableState<String?>,
-    error: MutableState<String?>
+    busy: (Boolean) -> Unit,
+    screenshot: (String?) -> Unit,
+    notice: (String) -> Unit,
+    error: (String) -> Unit
 ) {
     try {
-        busy.value = true
+        busy(true)
         // The blocking read runs on the IO dispatcher.
         val bytes = withContext(Dispatchers.IO) { readReceiptBytes(context, uri) }
         // The type is checked after reading, so the size error wins over a type error.
@@ -27,11 +26,11 @@ private suspend fun pickReceipt(
         }
         // NO_WRAP keeps the data URL free of line breaks.
         val encoded = Base64.encodeToString(bytes, Base64.NO_WRAP)
-        screenshot.value = "data:$mime;base64,$encoded"
-        notice.value = "Receipt selected"
+        screenshot("data:$mime;base64,$encoded")
+        notice("Receipt selected")
     } catch (caught: Exception) {
-        error.value = caught.message ?: "Couldn't read receipt"
+        error(caught.message ?: "Couldn't read receipt")
     } finally {
-        busy.value = false
+        busy(false)
     }
 }

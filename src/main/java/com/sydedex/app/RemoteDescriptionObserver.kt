@@ -10,7 +10,7 @@ internal class RemoteDescriptionObserver(private val remote: CompletableDeferred
     /**
      * The native error text is dropped; awaiting callers see only this fixed message.
      */
-    override fun onSetFailure(error: String) {
+    override fun onSetFailure(error: String?) {
         remote.completeExceptionally(IllegalStateException("Invalid call description"))
     }
 }

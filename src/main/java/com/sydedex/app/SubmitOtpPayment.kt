@@ -1,39 +1,33 @@
 package com.sydedex.app
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun submitOtpPayment(
+internal suspend fun submitTopup(
     api: ServiceApi,
-    amount: MutableState<String>,
-    reference: MutableState<String>,
-    screenshot: MutableState<String?>,
-    notice: MutableState<String?>,
-    refresh: MutableIntState,
-    error: MutableState<String?>,
-    busy: MutableState<Boolean>
+    amount: String,
+    reference: String,
+    screenshot: String?,
+    notice: (String) -> Unit,
+    refresh: () -> Unit,
+    error: (String) -> Unit,
+    busy: (Boolean) -> Unit
 ) {
     try {
         val body = JSONObject()
-            .put("amount", amount.value)
-            .put("reference", reference.value)
-            .put("screenshot", screenshot.value)
+            .put("amount", amount)
+            .put("reference", reference)
+            .put("screenshot", screenshot)
 
         api.request(Product.Otp, "/topups", body)
 
-        // Fields are cleared only after the request returns, so a failed submission keeps the
-        // entered values for another try.
-        amount.value = ""
-        reference.value = ""
-        screenshot.value = null
-        notice.value = "Payment submitted for review"
-        // Incrementing changes the value, so anything reading refresh sees a new state.
-        refresh.intValue = refresh.intValue + 1
+        // The caller clears its fields in refresh, which runs only after the request returns, so a
+        // failed submission keeps the entered values for another try.
+        notice("Payment submitted for review")
+        refresh()
     } catch (caught: Exception) {
-        error.value = caught.message ?: "Couldn't submit payment"
+        error(caught.message ?: "Couldn't submit payment")
     } finally {
         // Runs on success and failure; this function only clears busy, never sets it.
-        busy.value = false
+        busy(false)
     }
 }
