@@ -1,0 +1,61 @@
+package com.sydedex.app
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.sydedex.stub.StubServer
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs [block] off the main thread while the main looper keeps turning (Task listeners and the UI post there). */
+@OptIn(DelicateCoroutinesApi::class)
+fun <T> drive(block: suspend () -> T): T {
+    val job = GlobalScope.async(Dispatchers.IO) { block() }
+    while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    return runBlocking { job.await() }
+}
+
+/** A test of the app as a user meets it: the backend replacement, then MainActivity on top of it. */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val context: Context = ApplicationProvider.getApplicationContext()
+    lateinit var server: StubServer
+
+    @Before fun startServer() {
+        server = StubServer().start()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+    }
+
+    @After fun stopServer() = server.close()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitFor(text: String, timeout: Long = 10_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Starts the app and signs in to [product] through the entry screen. */
+    fun signIn(product: Product, email: String, password: String = "password1"): ActivityScenario<MainActivity> {
+        val scenario = launch()
+        waitFor("Sign in")
+        compose.onNodeWithText(product.label).performClick()
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Sign in").performClick()
+        return scenario
+    }
+}
