@@ -486,7 +486,7 @@ fun LiveDashboard(product: Product, profile: JSONObject?, api: ServiceApi, open:
                 val counts = api.request(Product.Dialer, "/dashboard")
                 listOf(
                     Triple("calls", "Calls", "calls"), Triple("calls", "Missed calls", "missedCalls"), Triple("messages", "Messages", "messages"),
-                    Triple("voicemail", "Voicemail", "voicemail"), Triple("contacts", "Contacts", "contacts"), Triple("recordings", "Recordings", "recordings")
+                    Triple("contacts", "Contacts", "contacts"), Triple("recordings", "Recordings", "recordings")
                 ).map { (key, label, field) -> Triple(key, label, counts.optInt(field).toString()) }
             } else {
                 val wallet = api.request(Product.Otp, "/wallet")

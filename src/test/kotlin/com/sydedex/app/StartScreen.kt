@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,9 @@ class StartScreen : AppTest() {
     @Test fun start() {
         val product = Product.valueOf(System.getProperty("start.product", "Dialer"))
         val email = System.getProperty("start.email", "")
-        val scenario = if (email.isBlank()) launch().also { waitFor("Sign in") } else signIn(product, email)
+        val scenario = if (email.isBlank()) launch().also { waitFor("Sign in") } else signIn(product, email).also {
+            runCatching { compose.waitUntil(15_000) { compose.onAllNodes(hasText("Password") or SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() } }
+        }
         compose.mainClock.advanceTimeBy(3_000)
         compose.waitForIdle()
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->

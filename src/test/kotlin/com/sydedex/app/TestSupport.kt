@@ -26,7 +26,8 @@ import java.time.Duration
 @OptIn(DelicateCoroutinesApi::class)
 fun <T> drive(block: suspend () -> T): T {
     val job = GlobalScope.async(Dispatchers.IO) { block() }
-    while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    // The looper's clock moves with real time, so the app's timeouts don't run out before the server answers.
+    while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
     return runBlocking { job.await() }
 }
 
@@ -35,15 +36,20 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val context: Context = ApplicationProvider.getApplicationContext()
     lateinit var server: StubServer
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun startServer() {
         server = StubServer().start()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
     }
 
-    @After fun stopServer() = server.close()
+    /** Closes the activities (their compositions hold update work and poll) before the server goes. */
+    @After fun stopServer() {
+        scenarios.forEach { runCatching { it.close() } }
+        server.close()
+    }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     fun waitFor(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
