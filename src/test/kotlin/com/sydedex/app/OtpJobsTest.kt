@@ -149,7 +149,7 @@ class OtpJobsTest : AppTest() {
         assertEquals(1, count("BANK-12345")); assertEquals(4, count("USD 0.00"))
         server.markTopupPaid(server.list("Otp", email, "topups").single().getString("id"))
         open("Orders"); open("Wallet"); waitFor("USD 25.00 · credited")
-        assertEquals(2, count("USD 25.00")); compose.onNodeWithText("Top-up BANK-12345").assertExists()
+        waitFor("Top-up BANK-12345"); assertEquals(2, count("USD 25.00"))
     }
 
     @Test fun receiptsMustBePngOrJpegUnderTheLimit() {

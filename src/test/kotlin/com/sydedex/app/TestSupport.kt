@@ -36,20 +36,17 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val context: Context = ApplicationProvider.getApplicationContext()
     lateinit var server: StubServer
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun startServer() {
         server = StubServer().start()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // Activities of earlier tests stay alive in this JVM; their update holds must not reach this one.
+        (AppWork::class.java.getDeclaredField("holds").apply { isAccessible = true }.get(AppWork) as MutableMap<*, *>).clear()
     }
 
-    /** Closes the activities (their compositions hold update work and poll) before the server goes. */
-    @After fun stopServer() {
-        scenarios.forEach { runCatching { it.close() } }
-        server.close()
-    }
+    @After fun stopServer() = server.close()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     fun waitFor(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
