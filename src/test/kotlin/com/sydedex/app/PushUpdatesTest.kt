@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.media.AudioManager
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -31,8 +32,12 @@ import com.telnyx.webrtc.sdk.verto.receive.InviteResponse
 import com.telnyx.webrtc.sdk.verto.receive.ReceivedMessageBody
 import com.telnyx.webrtc.sdk.verto.receive.SocketResponse
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,62 +51,67 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Push registration and delivery, notification taps, in-app updates and network recovery, from the app's entry points. */
-@RunWith(RobolectricTestRunner::class)
-class PushUpdatesTest : AppTest() {
-    private val dialer = "dialer@sydedex.test"
-    private val otp = "otp@sydedex.test"
-    private lateinit var scenario: ActivityScenario<MainActivity>
-    private val work get() = WorkManager.getInstance(context)
-    private val prefs get() = context.getSharedPreferences("push_device", Context.MODE_PRIVATE)
-    private val shown get() = shadowOf(context.getSystemService(NotificationManager::class.java))
+/** Sign-in with registration, delivery through the messaging service, worker runs and notification taps. */
+abstract class PushTest(effects: CoroutineContext = EmptyCoroutineContext) : AppTest(effects) {
+    protected val dialer = "dialer@sydedex.test"
+    protected val otp = "otp@sydedex.test"
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+    protected val work get() = WorkManager.getInstance(context)
+    protected val prefs get() = context.getSharedPreferences("push_device", Context.MODE_PRIVATE)
+    protected val shown get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
     @After fun close() {
         if (::scenario.isInitialized) scenario.close()
         NativeCalls.logout(context)
     }
 
-    private fun signedIn(product: Product, email: String): String {
+    protected fun signedIn(product: Product, email: String): String {
         scenario = signIn(product, email)
         waitFor(if (product == Product.Dialer) "Recents" else "Home")
         assertEquals(WorkInfo.State.SUCCEEDED, runWork("push-register"))
         return prefs.getString("${product.name}_binding", null)!!
     }
 
-    private fun runWork(name: String): WorkInfo.State = drive {
+    protected fun runWork(name: String): WorkInfo.State = drive {
         val id = work.getWorkInfosForUniqueWork(name).get().first { !it.state.isFinished }.id
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
         while (!work.getWorkInfoById(id).get()!!.state.isFinished) delay(10)
         work.getWorkInfoById(id).get()!!.state
     }
 
-    private fun deliver(product: String, eventId: String, binding: String) =
+    protected fun deliver(product: String, eventId: String, binding: String) =
         Robolectric.buildService(SydedexMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(mapOf("product" to product, "eventId" to eventId, "binding" to binding)))
 
-    private fun event(kind: String, route: String = "", entity: String = "") =
+    protected fun event(kind: String, route: String = "", entity: String = "") =
         JSONObject().put("kind", kind).put("title", "Title $kind").put("message", "Body $kind").put("route", route).put("entityId", entity)
 
-    private fun push(product: Product, email: String, event: JSONObject): String {
+    protected fun push(product: Product, email: String, event: JSONObject): String {
         val id = server.addPushEvent(product.name, email, event)
         deliver(product.name, id, prefs.getString("${product.name}_binding", null)!!)
         runWork("push-event-$id")
         return id
     }
 
-    private fun posted(product: Product, id: String): Notification? = shown.getNotification(product.name, id.hashCode())
+    protected fun posted(product: Product, id: String): Notification? = shown.getNotification(product.name, id.hashCode())
 
-    private fun tap(intent: PendingIntent) {
+    protected fun tap(intent: PendingIntent) {
         scenario.close()
         scenario = ActivityScenario.launch(shadowOf(intent).savedIntent)
     }
 
-    private fun startedActivity(): Intent? {
+    protected fun startedActivity(): Intent? {
         var next: Intent? = null
         scenario.onActivity { next = shadowOf(it).peekNextStartedActivity() }
         return next
     }
 
+    protected fun api() = ServiceApi(SessionStore(context))
+}
+
+/** Push registration and delivery, notification taps, in-app updates and network recovery, from the app's entry points. */
+@RunWith(RobolectricTestRunner::class)
+class PushUpdatesTest : PushTest() {
     private fun archive(code: Int, signature: String = "5eded0") {
         val packages = shadowOf(context.packageManager)
         packages.getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature("5eded0"))
@@ -157,8 +167,6 @@ class PushUpdatesTest : AppTest() {
         waitFor("Sign in")
         compose.onNodeWithText("OTP").assertIsSelected()
     }
-
-    private fun api() = ServiceApi(SessionStore(context))
 
     @Test fun pushesForAnotherBindingOrProductABadIdOrAGoneSessionAreDropped() {
         val binding = signedIn(Product.Dialer, dialer)
@@ -256,5 +264,32 @@ class PushUpdatesTest : AppTest() {
         compose.onNodeWithText("Send").performClick()
         waitFor("Reconnecting. Your session is saved.")
         assertEquals(1, server.requests.count { it.path == "/messages/check-access" })
+    }
+}
+
+/**
+ * The Copy-code action. MainActivity's push effect shows a Toast after its requests, which needs the main thread that
+ * effects resume on in the app, so this class queues effects on a test dispatcher instead of running them unconfined.
+ * It runs in its own JVM (pom.xml), as activities left by other tests keep such a rule from idling.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CopyCodeTest : PushTest(StandardTestDispatcher()) {
+    @Test fun copyCodeOpensTheOrderCopiesItsCodeAndMarksItRead() {
+        signedIn(Product.Otp, otp)
+        server.credit(otp, "5")
+        val order = drive {
+            val quote = api().request(Product.Otp, "/quotes", JSONObject().put("country", 187).put("service", "wa"))
+            api().request(Product.Otp, "/purchases", JSONObject().put("country", 187).put("service", "wa").put("quoteHash", quote.getString("quoteHash"))
+                .put("idempotencyKey", UUID.randomUUID().toString()).put("policyVersion", "2025-05")).getString("id")
+        }
+        server.deliverSms(order, "482913")
+        val id = push(Product.Otp, otp, event("otp_code", "Orders", order))
+        tap(posted(Product.Otp, id)!!.actions.single().actionIntent)
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            server.requests.any { it.path == "/orders/$order/read" && it.method == "POST" }
+        }
+        assertEquals("482913", context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("Code copied", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -57,6 +57,9 @@ class SupportTeamTest : AccountTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Pending ·", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val request = server.list("Dialer", dialer, "cases").first { it.optString("kind") == "number" }
         assertEquals(2000, request.getJSONObject("package").getInt("minutes"))
+        server.approveNumberRequest(request.getString("_id"))
+        tap("Number and calling package")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Approved ·", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun anOtpTicketIsSentRepliedAndClosedAndBlocksANewOneWhileActive() {

@@ -2,6 +2,7 @@ package com.sydedex.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +22,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** Runs [block] off the main thread while the main looper keeps turning (Task listeners and the UI post there). */
 @OptIn(DelicateCoroutinesApi::class)
@@ -31,9 +34,13 @@ fun <T> drive(block: suspend () -> T): T {
     return runBlocking { job.await() }
 }
 
-/** A test of the app as a user meets it: the backend replacement, then MainActivity on top of it. */
-abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+/**
+ * A test of the app as a user meets it: the backend replacement, then MainActivity on top of it.
+ * [effects] may give the compose rule a queueing test dispatcher, so effects resume on the main thread as on a device.
+ */
+@OptIn(ExperimentalTestApi::class)
+abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
+    @get:Rule val compose = createEmptyComposeRule(effects)
     val context: Context = ApplicationProvider.getApplicationContext()
     lateinit var server: StubServer
 
