@@ -2,7 +2,6 @@ package com.sydedex.app
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import android.telecom.Connection
 import android.telecom.TelecomManager
 import android.util.Base64
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
-import java.time.Duration
 import java.util.UUID
 
 /** Native calling on the voice_api and sip_trunk routes: NativeCalls, Telecom, the call service and the call screen. */
@@ -54,13 +51,7 @@ class CallingTest : AppTest() {
 
     private fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-    // The looper's clock is kept behind real time, so app timeouts don't expire before the replacement answers.
-    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        check().also { if (!it) Thread.sleep(10) }
-    }
-
-    private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun until(check: () -> Boolean) = until(20_000, check)
 
     private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
 

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.telecom.TelecomManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTelecomManager
-import java.time.Duration
 
 /** Issue 5: the Dialer jobs from MainActivity against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,12 +50,6 @@ class DialerJobsTest : AppTest() {
     private fun screen(): String = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().joinToString("|") { n -> n.config[SemanticsProperties.Text].joinToString { it.text } }
 
-    // The looper's clock moves with real time, so the app's timeouts don't run out before the replacement answers.
-    private fun until(ok: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        ok().also { if (!it) Thread.sleep(10) }
-    }
-    private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
     private fun drawer(item: String) {
         compose.onNodeWithContentDescription("Menu").performClick()

@@ -23,7 +23,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayInputStream
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -71,12 +70,6 @@ class OtpJobsTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(row) and hasText(detail)).fetchSemanticsNodes().isNotEmpty() }
     }
     private fun buyNow() { compose.onNode(isToggleable()).performScrollTo().performClick(); click("Buy number") }
-    private fun buy(country: String, service: String): String = runBlocking {
-        val api = ServiceApi(SessionStore(context))
-        val quote = api.request(Product.Otp, "/quotes", JSONObject().put("country", country.toInt()).put("service", service))
-        api.request(Product.Otp, "/purchases", JSONObject().put("country", country.toInt()).put("service", service).put("quoteHash", quote.getString("quoteHash"))
-            .put("idempotencyKey", UUID.randomUUID().toString()).put("policyVersion", "2025-05")).getString("id")
-    }
     private fun receipt(type: String, size: Int): Uri = Uri.parse("content://receipts/$type").also { uri ->
         Robolectric.setupContentProvider(OtpReceipts::class.java, "receipts")
         shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(ByteArray(size)) }

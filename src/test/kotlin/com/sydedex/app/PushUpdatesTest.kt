@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.media.AudioManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -32,7 +31,6 @@ import com.telnyx.webrtc.sdk.verto.receive.InviteResponse
 import com.telnyx.webrtc.sdk.verto.receive.ReceivedMessageBody
 import com.telnyx.webrtc.sdk.verto.receive.SocketResponse
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -277,18 +275,11 @@ class CopyCodeTest : PushTest(StandardTestDispatcher()) {
     @Test fun copyCodeOpensTheOrderCopiesItsCodeAndMarksItRead() {
         signedIn(Product.Otp, otp)
         server.credit(otp, "5")
-        val order = drive {
-            val quote = api().request(Product.Otp, "/quotes", JSONObject().put("country", 187).put("service", "wa"))
-            api().request(Product.Otp, "/purchases", JSONObject().put("country", 187).put("service", "wa").put("quoteHash", quote.getString("quoteHash"))
-                .put("idempotencyKey", UUID.randomUUID().toString()).put("policyVersion", "2025-05")).getString("id")
-        }
+        val order = buy("187", "wa")
         server.deliverSms(order, "482913")
         val id = push(Product.Otp, otp, event("otp_code", "Orders", order))
         tap(posted(Product.Otp, id)!!.actions.single().actionIntent)
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            server.requests.any { it.path == "/orders/$order/read" && it.method == "POST" }
-        }
+        until(20_000) { server.requests.any { it.path == "/orders/$order/read" && it.method == "POST" } }
         assertEquals("482913", context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
         assertEquals("Code copied", ShadowToast.getTextOfLatestToast())
     }

@@ -17,11 +17,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -54,6 +56,22 @@ abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
     @After fun stopServer() = server.close()
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Waits for [check] while the looper's clock moves with real time, so the app's timeouts don't run out before the replacement answers. */
+    fun until(timeout: Long = 30_000, check: () -> Boolean) = compose.waitUntil(timeout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        check().also { if (!it) Thread.sleep(10) }
+    }
+
+    fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Buys an OTP number as the app does, a quote and then a purchase with its hash; returns the order id. */
+    fun buy(country: String, service: String): String = runBlocking {
+        val api = ServiceApi(SessionStore(context))
+        val quote = api.request(Product.Otp, "/quotes", JSONObject().put("country", country.toInt()).put("service", service))
+        api.request(Product.Otp, "/purchases", JSONObject().put("country", country.toInt()).put("service", service).put("quoteHash", quote.getString("quoteHash"))
+            .put("idempotencyKey", UUID.randomUUID().toString()).put("policyVersion", "2025-05")).getString("id")
+    }
 
     fun waitFor(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
