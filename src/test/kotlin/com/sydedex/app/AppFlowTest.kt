@@ -97,10 +97,10 @@ class AppFlowTest : AppTest() {
     @Test fun theResetButtonEndsTheSessionAndReturnsToTheEntryScreen() {
         signIn(Product.Otp, otp); see("Balance")
         drawer("Switch to Dialer")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dialer") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         waitFor("Password")
         assertTrue(server.sessionsOf("Otp", otp).none { it.active })
         assertNull(sessions.read(Product.Otp))
-        compose.onNode(hasText("Dialer") and isSelected()).assertExists()
     }
 
     @Test fun everyDialerDestinationOpens() {

@@ -71,7 +71,7 @@ class CallingTest : AppTest() {
 
     private fun callScreen(): NativeCallActivity {
         var screen: NativeCallActivity? = null
-        ActivityScenario.launch(NativeCallActivity::class.java).onActivity { screen = it }
+        launch(ActivityScenario.launch(NativeCallActivity::class.java)).onActivity { screen = it }
         return screen!!
     }
 

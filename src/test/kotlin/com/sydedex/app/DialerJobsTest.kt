@@ -66,8 +66,12 @@ class DialerJobsTest : AppTest() {
     }
     private fun pushed(s: ActivityScenario<MainActivity>, route: String, email: String = dialer, product: Product = Product.Dialer) {
         val id = server.addPushEvent(product.name, email, JSONObject().put("title", "Pushed").put("message", "Pushed body").put("route", route))
-        val intent = Intent(context, MainActivity::class.java).putExtra("push_event", id).putExtra("push_product", product.name)
-        s.onActivity { MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, intent) }
+        // A copy of the launch intent with the push's extras, as a notification reaches the running activity; its
+        // scenario still recognises the activity by that intent and can close it.
+        s.onActivity {
+            val intent = Intent(it.intent).putExtra("push_event", id).putExtra("push_product", product.name)
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, intent)
+        }
     }
     private fun answer(s: ActivityScenario<MainActivity>, result: Int = PackageManager.PERMISSION_GRANTED) = s.onActivity { a ->
         shadowOf(a).lastRequestedPermission?.let { @Suppress("DEPRECATION") a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(result)) }

@@ -58,10 +58,7 @@ abstract class PushTest(effects: CoroutineContext = EmptyCoroutineContext) : App
     protected val prefs get() = context.getSharedPreferences("push_device", Context.MODE_PRIVATE)
     protected val shown get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
-    @After fun close() {
-        if (::scenario.isInitialized) scenario.close()
-        NativeCalls.logout(context)
-    }
+    @After fun close() = NativeCalls.logout(context)
 
     protected fun signedIn(product: Product, email: String): String {
         scenario = signIn(product, email)
@@ -95,7 +92,7 @@ abstract class PushTest(effects: CoroutineContext = EmptyCoroutineContext) : App
 
     protected fun tap(intent: PendingIntent) {
         scenario.close()
-        scenario = ActivityScenario.launch(shadowOf(intent).savedIntent)
+        scenario = launch(ActivityScenario.launch(shadowOf(intent).savedIntent))
     }
 
     protected fun startedActivity(): Intent? {
@@ -268,7 +265,7 @@ class PushUpdatesTest : PushTest() {
 /**
  * The Copy-code action. MainActivity's push effect shows a Toast after its requests, which needs the main thread that
  * effects resume on in the app, so this class queues effects on a test dispatcher instead of running them unconfined.
- * It runs in its own JVM (pom.xml), as activities left by other tests keep such a rule from idling.
+ * It runs in its own JVM (pom.xml): after other tests in the same JVM, such a rule does not get idle.
  */
 @RunWith(RobolectricTestRunner::class)
 class CopyCodeTest : PushTest(StandardTestDispatcher()) {

@@ -73,7 +73,7 @@ class SupportTeamTest : AccountTest() {
         val ticket = { server.list("Otp", "otp@sydedex.test", "tickets").single() }
         assertEquals(2, ticket().getJSONArray("messages").length())
         hit(compose.onAllNodesWithText("Wallet top-up")[1]); waitFor("Any update?"); tap("Close case")
-        compose.waitUntil(10_000) { ticket().getString("status") == "closed" }
+        gone("Close case"); assertEquals("closed", ticket().getString("status"))
         tap("Back to tickets"); gone("Close your previous case"); type("How can we help?", "A second request here.")
         compose.onNodeWithText("Send request").assertIsEnabled()
     }

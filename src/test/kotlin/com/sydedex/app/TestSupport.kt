@@ -1,5 +1,6 @@
 package com.sydedex.app
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -49,13 +50,18 @@ abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
     @Before fun startServer() {
         server = StubServer().start()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        // Activities of earlier tests stay alive in this JVM; their update holds must not reach this one.
-        (AppWork::class.java.getDeclaredField("holds").apply { isAccessible = true }.get(AppWork) as MutableMap<*, *>).clear()
     }
 
-    @After fun stopServer() = server.close()
+    private val started = mutableListOf<ActivityScenario<*>>()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /** Ends this test's activities, so their compositions don't run on into the next test. */
+    @After fun stopServer() {
+        started.forEach { it.close() }
+        server.close()
+    }
+
+    fun <A : Activity> launch(scenario: ActivityScenario<A>) = scenario.also { started += it }
+    fun launch(): ActivityScenario<MainActivity> = launch(ActivityScenario.launch(MainActivity::class.java))
 
     /** Waits for [check] while the looper's clock moves with real time, so the app's timeouts don't run out before the replacement answers. */
     fun until(timeout: Long = 30_000, check: () -> Boolean) = compose.waitUntil(timeout) {
