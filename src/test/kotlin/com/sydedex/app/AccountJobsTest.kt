@@ -15,7 +15,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -44,8 +43,7 @@ abstract class AccountTest : AppTest() {
     fun box(i: Int = 0) = hit(compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))[i])
     fun type(label: String, value: String) = compose.onNodeWithText(label).performTextReplacement(value)
     fun blank(i: Int = 0): SemanticsNodeInteraction = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and hasText(""))[i]
-    /** Waits for an enabled node with [text], so a tap doesn't land on a button that an earlier action still holds busy. */
-    fun see(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    fun see(text: String) = waitEnabled(text, substring = true)
     fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
     fun open(label: String) {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }

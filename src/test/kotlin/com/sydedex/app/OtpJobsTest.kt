@@ -12,7 +12,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -58,7 +57,6 @@ class OtpJobsTest : AppTest() {
     private fun count(text: String, sub: Boolean = false) = compose.onAllNodesWithText(text, sub, useUnmergedTree = true).fetchSemanticsNodes().size
     private fun click(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performScrollTo().performClick()
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
-    private fun waitEnabled(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     private fun clip() = (context.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
     private fun choose(country: String, countryName: String, service: String, serviceName: String) {
         open("Get OTP")

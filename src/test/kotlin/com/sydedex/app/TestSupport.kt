@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -55,7 +57,7 @@ abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
     private val started = mutableListOf<ActivityScenario<*>>()
 
     /** Ends this test's activities, so their compositions don't run on into the next test. */
-    @After fun stopServer() {
+    @After fun endTest() {
         started.forEach { it.close() }
         server.close()
     }
@@ -78,6 +80,10 @@ abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
         api.request(Product.Otp, "/purchases", JSONObject().put("country", country.toInt()).put("service", service).put("quoteHash", quote.getString("quoteHash"))
             .put("idempotencyKey", UUID.randomUUID().toString()).put("policyVersion", "2025-05")).getString("id")
     }
+
+    /** Waits for an enabled node with [text], so a tap doesn't land on a button that an earlier action still holds busy. */
+    fun waitEnabled(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitFor(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
