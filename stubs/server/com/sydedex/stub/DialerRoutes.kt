@@ -161,7 +161,7 @@ private fun StubServer.queueMessage(a: Account, j: JSONObject): JSONObject {
     if (j.optString("expectedNumber") != businessNumber(a)) throw HttpError(409, "Your business number changed. Refresh and try again.")
     val id = newId()
     a.list("messages").add(0, JSONObject().put("_id", id).put("number", number).put("name", nameFor(a, number)).put("text", j.optString("text"))
-        .put("direction", "outgoing").put("status", "queued").put("locked", false).put("createdAt", now()))
+        .put("type", "outgoing").put("status", "queued").put("locked", false).put("createdAt", now()))
     val item = JSONObject().put("_id", id).put("requestId", requestId).put("number", number).put("queueState", "queued").put("createdAt", now())
     a.list("queue").add(0, item)
     if (!holdQueue) dispatch(a)

@@ -41,10 +41,16 @@ internal class MainContentLambda(
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
-        // The outer scroll is applied only when communication is false and the destination is not
-        // Catalog, so those screens get no outer scroll and must fit or scroll on their own.
+        val onboarding = productState.value == Product.Dialer &&
+            profileState.value != null &&
+            !profileState.value!!.optBoolean("onboardingComplete") &&
+            profileState.value!!.optString("role") !in listOf("admin", "super_admin")
+        // The outer scroll is applied when the forced-password or onboarding form shows, or when
+        // communication is false and the destination is not Catalog. Other screens get no outer
+        // scroll and must fit or scroll on their own.
         val scroll = (
-            if (!communication && currentState.value != Destination.Catalog)
+            if (profileState.value?.optBoolean("mustChangePassword") == true || onboarding ||
+                !communication && currentState.value != Destination.Catalog)
                 Modifier.verticalScroll(rememberScrollState())
             else
                 Modifier
@@ -72,10 +78,6 @@ internal class MainContentLambda(
                     // are shown.
                     TextButton({ errorState.value = "" }) { Text("Dismiss") }
                 }
-                val onboarding = productState.value == Product.Dialer &&
-                    profileState.value != null &&
-                    !profileState.value!!.optBoolean("onboardingComplete") &&
-                    profileState.value!!.optString("role") !in listOf("admin", "super_admin")
                 when {
                     // Branches are checked in order, so a forced password change hides onboarding
                     // and every destination until the profile is replaced.

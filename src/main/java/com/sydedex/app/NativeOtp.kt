@@ -188,6 +188,7 @@ suspend fun refreshOrder(api: ServiceApi, id: String, order: (JSONObject) -> Uni
 }
 
 // The account's crypto invoices, each through InvoiceCardContent, and a form that creates one.
+// The selection lives in this composition, so leaving the screen clears it.
 @Composable
 fun CryptoWallet(api: ServiceApi, onCredit: () -> Unit) {
     val data = remember { mutableStateOf(JSONObject()) }
@@ -205,11 +206,12 @@ fun CryptoWallet(api: ServiceApi, onCredit: () -> Unit) {
     Text("Crypto top-up", style = MaterialTheme.typography.titleMedium)
     OutlinedTextField(amount, { amount = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Crypto amount") }, singleLine = true)
     Button({ busy.value = true; error.value = ""; scope.launch {
-        try { api.request(Product.Otp, "/wallet/crypto/invoices", JSONObject().put("amount", amount)); amount = ""; reload++ }
+        try { api.request(Product.Otp, "/wallet/crypto/invoices", JSONObject().put("amount", amount)); amount = ""; selected.value = ""; reload++ }
         catch (e: Exception) { error.value = e.message ?: "Couldn't create invoice" } finally { busy.value = false }
     } }, enabled = !busy.value && amount.isNotBlank()) { Text("Create invoice") }
     if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
-    data.value.optJSONArray("invoices")?.let(::objects)?.forEach { invoice ->
+    // While an invoice is being paid (its Pay tapped), its card is listed alone.
+    data.value.optJSONArray("invoices")?.let(::objects)?.filter { selected.value.isBlank() || it.optString("id") == selected.value }?.forEach { invoice ->
         OutlinedCard(Modifier.fillMaxWidth()) { InvoiceCardContent(invoice, clipboard, scope, api, onCredit, now, selected, context, error, busy, credited, data) }
     }
 }

@@ -158,7 +158,8 @@ class AccountJobsTest : AccountTest() {
         assertEquals(0, server.requests.count { it.path == "/users/onboarding" })
         type("Full address", "1 Test Street, London")
         type("Intended business use (100 characters minimum)", "Sales calls to existing customers ".repeat(4))
-        tap("Complete onboarding"); see("Assign your number to make and receive calls.")
+        // Right after sign-in, as a user reaches it: the form scrolls to the button, which gets a real tap.
+        compose.onNodeWithText("Complete onboarding").performScrollTo().performClick(); see("Assign your number to make and receive calls.")
         val stored = server.account("Dialer", "new@sydedex.test")
         assertTrue(stored.getBoolean("onboardingComplete"))
         assertEquals("Noel New", stored.getString("legalName"))

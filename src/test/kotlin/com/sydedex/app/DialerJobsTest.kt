@@ -121,6 +121,9 @@ class DialerJobsTest : AppTest() {
         until { shows("Message received") && shows("Sure, call me at 3pm.") }
         tap("Sure, call me at 3pm.")
         until { shows("Are you free for a call later?") }
+        // An incoming text sits on the start side of the thread, a sent one on the end side.
+        val (incoming, sent) = listOf("Are you free for a call later?", "Sure, call me at 3pm.").map { compose.onNodeWithText(it, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot }
+        assertTrue(incoming.left < sent.left && incoming.right < sent.right)
         field("Message").performTextInput("First try")
         val polls = hits("/messages/queue")
         until { compose.mainClock.advanceTimeBy(200); hits("/messages/queue") > polls }

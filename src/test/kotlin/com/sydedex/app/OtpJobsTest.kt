@@ -166,13 +166,18 @@ class OtpJobsTest : AppTest() {
 
     @Test fun cryptoInvoiceStaysPendingUntilPaidThenCreditsOnce() {
         otp(); open("Wallet"); waitFor("Local payment instructions")
+        type("Crypto amount", "20"); click("Create invoice"); waitFor("Wallet credit: USD 20.00 + bonus 0.00")
         type("Crypto amount", "60"); click("Create invoice")
-        waitFor("USDT · TRON · pending"); compose.onNodeWithText("Wallet credit: USD 60.00 + bonus 3.00").assertExists()
-        val invoice = server.list("Otp", email, "invoices").single()
+        waitFor("Wallet credit: USD 60.00 + bonus 3.00"); assertEquals(2, count("USDT · TRON · pending"))
+        val invoice = server.list("Otp", email, "invoices").first { it.getString("paid") == "60.00" }
+        // Pay on the newest invoice lists its card alone.
+        compose.onAllNodesWithText("Pay", useUnmergedTree = true)[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { count("Wallet credit: USD 20.00 + bonus 0.00") == 0 }
+        assertEquals(1, count("Wallet credit: USD 60.00 + bonus 3.00"))
         click("Copy address"); assertEquals(invoice.getString("address"), clip())
         click("Copy amount"); assertEquals("60.00", clip())
         type("Transaction ID", "tx-1"); click("I paid — verify payment")
-        compose.waitUntil(10_000) { server.list("Otp", email, "invoices").single().optString("transactionId") == "tx-1" }
+        compose.waitUntil(10_000) { server.list("Otp", email, "invoices").first { it.getString("id") == invoice.getString("id") }.optString("transactionId") == "tx-1" }
         waitEnabled("I paid — verify payment"); assertEquals(1, count("USDT · TRON · pending"))
         server.markInvoicePaid(invoice.getString("id")); click("I paid — verify payment")
         waitFor("USDT · TRON · credited"); waitFor("Crypto top-up USDT"); waitFor("USD 63.00")
