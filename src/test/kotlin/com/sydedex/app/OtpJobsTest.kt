@@ -92,7 +92,7 @@ class OtpJobsTest : AppTest() {
         server.purchasesEnabled = false; server.failNext(3, path = "/quotes")
         otp(); open("Get OTP")
         listOf("United Kingdom", "USA", "Nigeria").forEach { featured("WhatsApp · $it", "Unavailable") }
-        featured("Retry", "Retry"); click("Retry")
+        featured("Retry", "Retry"); waitEnabled("Retry"); click("Retry")
         featured("WhatsApp · USA", "USD 1.20 · Available"); click("WhatsApp · USA"); waitFor("USD 1.20")
         compose.onNode(isToggleable()).performScrollTo().performClick()
         assertEquals(1, count("Purchases are currently disabled", true))
