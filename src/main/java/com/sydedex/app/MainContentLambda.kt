@@ -41,6 +41,7 @@ internal class MainContentLambda(
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
+        val passwordChange = profileState.value?.optBoolean("mustChangePassword") == true
         val onboarding = productState.value == Product.Dialer &&
             profileState.value != null &&
             !profileState.value!!.optBoolean("onboardingComplete") &&
@@ -49,7 +50,7 @@ internal class MainContentLambda(
         // communication is false and the destination is not Catalog. Other screens get no outer
         // scroll and must fit or scroll on their own.
         val scroll = (
-            if (profileState.value?.optBoolean("mustChangePassword") == true || onboarding ||
+            if (passwordChange || onboarding ||
                 !communication && currentState.value != Destination.Catalog)
                 Modifier.verticalScroll(rememberScrollState())
             else
@@ -81,7 +82,7 @@ internal class MainContentLambda(
                 when {
                     // Branches are checked in order, so a forced password change hides onboarding
                     // and every destination until the profile is replaced.
-                    profileState.value?.optBoolean("mustChangePassword") == true -> {
+                    passwordChange -> {
                         AccountSettings(
                             productState.value,
                             api,
