@@ -27,7 +27,7 @@ class Session(val token: String, val product: String, val email: String) {
     var rotatedTo: String? = null
 }
 
-class HttpError(val status: Int, message: String) : Exception(message)
+class HttpError(val status: Int, message: String, val bare: Boolean = false) : Exception(message)
 
 class Bytes(val data: ByteArray, val type: String)
 
@@ -117,6 +117,7 @@ class StubServer(private val seedPath: String = "stubs/server/seed.json") : Auto
     private var failCount = 0
     private var failStatus = 503
     private var failPath: String? = null
+    private var failBare = false
     internal val paidInvoices = mutableSetOf<String>()
     internal var holdQueue = false
     private var release = JSONObject()
@@ -180,8 +181,8 @@ class StubServer(private val seedPath: String = "stubs/server/seed.json") : Auto
     /** All sessions (active and ended) of an account, oldest first. */
     fun sessionsOf(product: String, email: String): List<Session> = synchronized(lock) { sessions.values.filter { it.product == product && it.email == email.lowercase() } }
 
-    /** The next [count] requests (those whose product-relative path starts with [path], when given) answer [status] with a JSON message. */
-    fun failNext(count: Int, status: Int = 503, path: String? = null) = synchronized(lock) { failCount = count; failStatus = status; failPath = path }
+    /** The next [count] requests (those whose product-relative path starts with [path], when given) answer [status] with a JSON message, or with no body when [bare]. */
+    fun failNext(count: Int, status: Int = 503, path: String? = null, bare: Boolean = false) = synchronized(lock) { failCount = count; failStatus = status; failPath = path; failBare = bare }
     /** The next authenticated JSON answer for [product] carries a new token in X-Sydedex-Session and retires the old one. */
     fun rotateNext(product: String) = synchronized(lock) { rotating += product; Unit }
     /** Serves a release manifest for [versionCode] with these APK bytes; [corruptSha] publishes a wrong SHA-256. */
@@ -256,7 +257,7 @@ class StubServer(private val seedPath: String = "stubs/server/seed.json") : Auto
                 val answer: Any = try {
                     serve(r).also { status = 200 }
                 } catch (e: HttpError) {
-                    status = e.status; message(e.message ?: "Request failed.")
+                    status = e.status; if (e.bare) Bytes(ByteArray(0), "text/plain") else message(e.message ?: "Request failed.")
                 } catch (e: Exception) {
                     status = 400; message(e.message ?: "Invalid request.")
                 }
@@ -280,7 +281,7 @@ class StubServer(private val seedPath: String = "stubs/server/seed.json") : Auto
     private fun serve(r: Req): Any {
         if (failCount > 0 && (failPath == null || r.path.startsWith(failPath!!))) {
             failCount--
-            throw HttpError(failStatus, if (failStatus >= 500) "Service temporarily unavailable." else "Request refused.")
+            throw HttpError(failStatus, if (failStatus >= 500) "Service temporarily unavailable." else "Request refused.", failBare)
         }
         if (r.product == "Updates") return when {
             r.path == "/release.json" -> release

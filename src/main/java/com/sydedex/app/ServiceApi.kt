@@ -96,9 +96,11 @@ class ServiceApi(private val sessions: SessionStore) {
             // and recoverRead() can retry them.
             if (status in listOf(408, 429, 500, 502, 503, 504)) throw ServiceHttpException(status, "Reconnecting. Your session is saved.")
             // A top-level JSON array is wrapped under "items" so callers always get an object. An
-            // unparseable body becomes a 503, which GET callers retry.
+            // empty body, or any body with an error status, that is not JSON reads as an empty
+            // object, so the status below still holds; other unparseable 2xx bodies become a 503,
+            // which GET callers retry.
             val root = if (text.trimStart().startsWith("[")) JSONObject().put("items", JSONArray(text)) else
-                runCatching { JSONObject(text) }.getOrElse { throw ServiceHttpException(503, "Reconnecting. Your session is saved.") }
+                runCatching { JSONObject(text) }.getOrElse { if (text.isBlank() || status !in 200..299) JSONObject() else throw ServiceHttpException(503, "Reconnecting. Your session is saved.") }
             if (status !in 200..299) {
                 // A 401 from the sign-in and password paths leaves the stored session in place; a
                 // 401 from any other path clears it.

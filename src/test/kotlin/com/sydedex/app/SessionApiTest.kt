@@ -70,6 +70,16 @@ class SessionApiTest {
         }
         assertNull(sessions.read(Product.Dialer))
         assertNull(sessions.identity(Product.Dialer))
+        // A 401 with no body keeps its status and clears the session too.
+        signIn(Product.Dialer, "dialer@sydedex.test")
+        server.failNext(1, 401, bare = true)
+        try {
+            runBlocking { api.profile(Product.Dialer) }
+            fail()
+        } catch (e: ServiceHttpException) {
+            assertEquals(401, e.status)
+        }
+        assertNull(sessions.read(Product.Dialer))
     }
 
     @Test fun aReadIsRetriedOn503WhileAWriteIsNot() = runBlocking {
