@@ -103,11 +103,13 @@ fun AccountSettings(
 
     fun finishRecording() {
         // Clearing recording first cancels the timer effect before the stop work begins; the
-        // recorder reference is dropped only after its bytes are stored.
+        // recorder reference is dropped only after its bytes are stored, unless a new recording
+        // has replaced it by then.
         recording = false
+        val stopping = mutableStateOf(recorder.value)
         scope.launch {
-            greetingBytes = withContext(Dispatchers.IO) { stopGreetingRecorder(recorder) }
-            recorder.value = null
+            greetingBytes = withContext(Dispatchers.IO) { stopGreetingRecorder(stopping) }
+            if (recorder.value === stopping.value) recorder.value = null
         }
     }
 

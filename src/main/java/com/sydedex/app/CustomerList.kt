@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONArray
+import java.util.concurrent.CancellationException
 
 @Composable
 fun CustomerList(title: String, path: String, empty: String, api: ServiceApi, connected: Boolean) {
@@ -50,6 +51,8 @@ fun CustomerList(title: String, path: String, empty: String, api: ServiceApi, co
             // Keys are tried in order and the first array present wins; if none exists, error()
             // throws, and the catch below shows its message with a Retry button.
             rows.value = response.optJSONArray("items") ?: response.optJSONArray("voicemails") ?: response.optJSONArray("messages") ?: response.optJSONArray("calls") ?: error("Unexpected service response")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error.value = e.message ?: "Unable to load. Please try again."
         }
