@@ -19,6 +19,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
@@ -269,6 +270,9 @@ class AppUpdates(private val context: Context) {
                 }
             }
             status = "Verified. Ready to install."
+        } catch (error: CancellationException) {
+            status = ""
+            throw error
         } catch (error: Exception) {
             // Clears the file so hasDownload reports false after any failure.
             apkFile = null

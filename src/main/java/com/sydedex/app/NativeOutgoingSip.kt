@@ -67,6 +67,7 @@ class NativeOutgoingSip(
   private var lastAckSequence = 0
   private var pendingSequence = 0
   private var pendingMethod = ""
+  private var pendingBranch = ""
   private var pendingHold = false
   private var pendingResult: ((Result<Unit>) -> Unit)? = null
   private var pendingTimer: Job? = null
@@ -290,6 +291,8 @@ class NativeOutgoingSip(
               audio?.setEnabled(!muted && !held)
               complete(Result.success(Unit))
             } catch (_: Exception) {
+              // The 2xx is still ACKed before the call is hung up.
+              send(request("ACK", cseq = pendingSequence))
               complete(Result.failure(IllegalStateException("Hold media failed")))
               hangup("Call audio negotiation failed.")
             }
@@ -297,8 +300,9 @@ class NativeOutgoingSip(
           code in 200..299 -> complete(Result.success(Unit))
           code >= 300 -> {
             val invite = pendingMethod == "INVITE"
-            // A rejected re-INVITE still has to be ACKed before the call is hung up.
-            if (invite) send(request("ACK", cseq = pendingSequence))
+            // A rejected re-INVITE still has to be ACKed, on its own branch, before the call is
+            // hung up.
+            if (invite) send(request("ACK", cseq = pendingSequence, branch = pendingBranch))
             complete(Result.failure(IllegalStateException("Call action rejected ($code)")))
             if (invite) hangup("Call audio negotiation was rejected.")
           }
@@ -384,7 +388,8 @@ class NativeOutgoingSip(
         pendingHold = value
         pendingMethod = "INVITE"
         pendingSequence = sequence++
-        send(request("INVITE", sdp, cseq = pendingSequence))
+        pendingBranch = "z9hG4bK${UUID.randomUUID()}"
+        send(request("INVITE", sdp, cseq = pendingSequence, branch = pendingBranch))
         // An unanswered hold re-INVITE leaves media state unknown, so after 12 s the call is hung
         // up.
         pendingTimer = scope.launch {

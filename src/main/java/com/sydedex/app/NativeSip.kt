@@ -182,6 +182,10 @@ class NativeSip(
                         pendingMethod = "INVITE"
                         pendingSequence = localSequence++
                         send(dialogRequest("INVITE", connection.localDescription.description, "application/sdp", "", pendingSequence))
+                        dialogTimer = scope.launch {
+                            delay(12_000)
+                            completeDialog(Result.failure(IllegalStateException("Hold response timed out")))
+                        }
                     }.let { }
                     override fun onSetFailure(error: String?) = scope.launch {
                         completeDialog(Result.failure(IllegalStateException("Hold negotiation failed")))
@@ -394,7 +398,8 @@ class NativeSip(
 
     fun answer() {
         val call = invite ?: return
-        if (answered) return
+        // A second tap while the first answer is still negotiating finds its factory and returns.
+        if (answered || factory != null) return
         scope.launch {
             try {
                 PeerConnectionFactory.initialize(
