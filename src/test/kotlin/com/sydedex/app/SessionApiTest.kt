@@ -61,25 +61,22 @@ class SessionApiTest {
             assertEquals("Incorrect email or password.", e.message)
         }
         assertNotNull(sessions.read(Product.Dialer))
-        sessions.rotate(Product.Dialer, "ended-token")
-        try {
-            runBlocking { api.profile(Product.Dialer) }
-            fail()
-        } catch (e: ServiceHttpException) {
-            assertEquals(401, e.status)
+        fun profileRefusedAndSessionCleared() {
+            try {
+                runBlocking { api.profile(Product.Dialer) }
+                fail()
+            } catch (e: ServiceHttpException) {
+                assertEquals(401, e.status)
+            }
+            assertNull(sessions.read(Product.Dialer))
         }
-        assertNull(sessions.read(Product.Dialer))
+        sessions.rotate(Product.Dialer, "ended-token")
+        profileRefusedAndSessionCleared()
         assertNull(sessions.identity(Product.Dialer))
         // A 401 with no body keeps its status and clears the session too.
         signIn(Product.Dialer, "dialer@sydedex.test")
         server.failNext(1, 401, bare = true)
-        try {
-            runBlocking { api.profile(Product.Dialer) }
-            fail()
-        } catch (e: ServiceHttpException) {
-            assertEquals(401, e.status)
-        }
-        assertNull(sessions.read(Product.Dialer))
+        profileRefusedAndSessionCleared()
     }
 
     @Test fun aReadIsRetriedOn503WhileAWriteIsNot() = runBlocking {
