@@ -55,7 +55,11 @@ class CallingTest : AppTest() {
 
     private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performClick()
 
-    private fun control(label: String) = compose.onNodeWithContentDescription(label).performScrollTo().performClick()
+    // Waits for the control to be enabled: a call action keeps the controls disabled until it has finished.
+    private fun control(label: String) {
+        until { compose.onAllNodes(hasContentDescription(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(label).performScrollTo().performClick()
+    }
 
     private fun signInDirect(user: String = email) = runBlocking {
         val api = ServiceApi(SessionStore(context))
@@ -193,7 +197,6 @@ class CallingTest : AppTest() {
         place("+14155550123").getOrThrow()
         until { call.phase == "active" }
         callScreen()
-        until { compose.onAllNodes(hasContentDescription("Record") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         control("Record")
         until { server.list("Dialer", email, "calls").first().optBoolean("recording") && call.recording }
         control("Record")
