@@ -155,11 +155,11 @@ fun AccountSettings(
     }
 
     // A failed status load leaves hasGreeting null, so the tab keeps showing "Loading greeting..."
-    // next to the error. A non-object response fails the cast and is reported the same way.
+    // next to the error.
     LaunchedEffect(product, profile, tab) {
         if (tab == "Voicemail" && product == Product.Dialer && profile != null) {
             try {
-                hasGreeting = (api.request(product, "/voicemail/greeting/status") as JSONObject)
+                hasGreeting = api.request(product, "/voicemail/greeting/status")
                     .getBoolean("hasCustomGreeting")
             } catch (exception: Exception) {
                 error = exception.message ?: "Unable to load greeting"
@@ -315,7 +315,7 @@ fun AccountOnboarding(api: ServiceApi, profile: JSONObject, completed: (JSONObje
     HoldUpdateWhile("onboarding", true)
     LaunchedEffect(Unit) {
         // If the policy fails to load it stays null, which keeps the completion button disabled.
-        try { policy.value = api.request(Product.Dialer, "/users/onboarding-policy") as JSONObject }
+        try { policy.value = api.request(Product.Dialer, "/users/onboarding-policy") }
         catch (exception: Exception) { error.value = exception.message ?: "Unable to load policy" }
     }
     Text("Your account details", style = MaterialTheme.typography.headlineSmall)

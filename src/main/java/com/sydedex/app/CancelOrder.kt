@@ -13,10 +13,7 @@ private suspend fun cancelOrder(
     busy: MutableState<Boolean>
 ) {
     try {
-        // A non-object response makes the cast fail; that lands in the catch, and data keeps its
-        // old value.
-        val updated = api.request(Product.Otp, "/orders/$id/cancel", JSONObject()) as JSONObject
-        data.value = updated
+        data.value = api.request(Product.Otp, "/orders/$id/cancel", JSONObject())
         refresh.intValue = refresh.intValue + 1
     } catch (caught: Exception) {
         error.value = caught.message ?: "Cancellation unavailable"

@@ -172,8 +172,7 @@ private class CommunicationRowContent(
                         IconButton(onClick = contactAction) { ContactIconContent(item = item) }
                     }
                     "/voicemail" -> {
-                        val durationText = durationLabel(item.optInt("duration"))
-                        Text(text = durationText, color = TextGray, fontSize = 12.sp)
+                        Text(text = durationLabel(item.optInt("duration")), color = TextGray, fontSize = 12.sp)
                     }
                     "/calls" -> {
                         // Keyed on dial and number only, since dialAction uses nothing else.
@@ -185,8 +184,7 @@ private class CommunicationRowContent(
                         IconButton(onClick = callDial) { CallIconContent(title = title) }
                     }
                     else -> {
-                        val msgTime = timeLabel(item.optString("createdAt"))
-                        Text(text = msgTime, color = TextGray, fontSize = 10.sp)
+                        Text(text = timeLabel(item.optString("createdAt")), color = TextGray, fontSize = 10.sp)
                     }
                 }
             }

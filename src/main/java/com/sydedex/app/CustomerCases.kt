@@ -78,8 +78,8 @@ fun CustomerCases(api: ServiceApi, numberRequest: Boolean) {
     // selected it loads the list; otherwise it loads that case's detail.
     LaunchedEffect(refresh.intValue, selected.value) { while (true) {
         try {
-            if (selected.value.isBlank()) cases.value = (api.request(Product.Dialer, base) as JSONObject).optJSONArray("items")?.objects().orEmpty()
-            else detail.value = api.request(Product.Dialer, "$base/${selected.value}") as JSONObject
+            if (selected.value.isBlank()) cases.value = api.request(Product.Dialer, base).optJSONArray("items")?.objects().orEmpty()
+            else detail.value = api.request(Product.Dialer, "$base/${selected.value}")
             error.value = ""
         } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message ?: "Couldn't load cases" }
         delay(15000)
@@ -92,7 +92,7 @@ fun CustomerCases(api: ServiceApi, numberRequest: Boolean) {
         quote.value = null; quoting.value = true; delay(400)
         try {
             // Empty or non-numeric fields are sent as 0.
-            quote.value = api.request(Product.Dialer, "$base/quote", JSONObject().put("numbers", numbers.value.toIntOrNull() ?: 0).put("minutes", minutes.value.toIntOrNull() ?: 0).put("sms", sms.value.toIntOrNull() ?: 0).put("recording", recording.value.toIntOrNull() ?: 0)) as JSONObject
+            quote.value = api.request(Product.Dialer, "$base/quote", JSONObject().put("numbers", numbers.value.toIntOrNull() ?: 0).put("minutes", minutes.value.toIntOrNull() ?: 0).put("sms", sms.value.toIntOrNull() ?: 0).put("recording", recording.value.toIntOrNull() ?: 0))
             error.value = ""
         } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message ?: "Couldn't calculate estimate" } finally { quoting.value = false }
     }

@@ -21,7 +21,7 @@ suspend fun sendCustomerReply(
             Product.Dialer,
             "$base/${selected.value}/reply",
             JSONObject().put("message", message.value).put("image", image.value)
-        ) as JSONObject
+        )
         notice.value = json.optString("message")
         message.value = ""
         image.value = ""

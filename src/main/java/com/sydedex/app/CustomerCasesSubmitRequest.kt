@@ -35,7 +35,7 @@ suspend fun submitCustomerRequest(
             .put("consent", consent.value)
         // Only number requests carry the package quantities.
         if (numberRequest) body.put("package", quantities(numbers, minutes, sms, recording))
-        val json = api.request(Product.Dialer, base, body) as JSONObject
+        val json = api.request(Product.Dialer, base, body)
         notice.value = json.optString("message")
         // Subject and package fields are kept; only message, image and consent are reset.
         message.value = ""

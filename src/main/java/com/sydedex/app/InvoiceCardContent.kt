@@ -106,6 +106,6 @@ internal fun ColumnScope.InvoiceCardContent(
             Text("Do not pay this invoice. If you already sent funds, contact support with invoice ${invoice.optString("id")} and the transaction ID.")
         }
         // Both JSON null and blank mean no error code.
-        invoice.optString("errorCode").takeIf { it.toString() != "null" }.orEmpty().takeIf { it.isNotBlank() }?.let { Text("Verification is delayed. Keep your transaction ID; do not pay again.") }
+        invoice.optString("errorCode").takeIf { it != "null" }.orEmpty().takeIf { it.isNotBlank() }?.let { Text("Verification is delayed. Keep your transaction ID; do not pay again.") }
     }
 }

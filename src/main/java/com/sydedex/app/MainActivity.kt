@@ -192,7 +192,6 @@ private fun SydedexContent(
                 // stopping halfway.
                 val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
                 ModalBottomSheet({ keypad.value = false }, sheetState = sheet) {
-                    val context = LocalContext.current
                     Column(Modifier.fillMaxSize().padding(horizontal = 34.dp, vertical = 18.dp)) {
                         OutlinedTextField(dialNumber.value, { dialNumber.value = it }, modifier = Modifier.fillMaxWidth(), textStyle = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.SemiBold), trailingIcon = { Icon(Icons.Default.Person, null) }, placeholder = { Text("Enter number") }, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = expressive, unfocusedBorderColor = outline))
                         // Messaging copies the typed number to messageNumber, switches to Messages

@@ -205,8 +205,7 @@ class NativeSip(
         dialogResult = done
         pendingMethod = "REFER"
         pendingSequence = localSequence++
-        val refer = dialogRequest("REFER", "", "", "Refer-To: <sip:$number@$domain>\r\nReferred-By: <$uri>\r\n", pendingSequence)
-        send(refer)
+        send(dialogRequest("REFER", "", "", "Refer-To: <sip:$number@$domain>\r\nReferred-By: <$uri>\r\n", pendingSequence))
         dialogTimer = scope.launch {
             delay(12_000)
             completeDialog(Result.failure(IllegalStateException("Transfer response timed out")))
@@ -473,8 +472,7 @@ class NativeSip(
                 withTimeoutOrNull(5_000) { while (pc?.iceGatheringState() != PeerConnection.IceGatheringState.COMPLETE) delay(80) }
                 if (invite !== call) return@launch
                 answered = true
-                val answer = pc!!.localDescription.description
-                reply(call, 200, answer)
+                reply(call, 200, pc!!.localDescription.description)
                 scope.launch { resendInvite(call) }
                 scope.launch {
                     delay(20_000)

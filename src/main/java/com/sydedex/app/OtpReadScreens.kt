@@ -19,8 +19,7 @@ fun OtpWallet(api: ServiceApi, connected: Boolean) {
     // Keyed on connected, so the fetch reruns whenever sign-in state changes; nothing is fetched
     // while disconnected, and the last wallet is cleared.
     LaunchedEffect(connected) {
-        // A reply that is not a JSON object fails the cast and is reported through error.
-        try { wallet = if (connected) api.request(Product.Otp, "/wallet") as JSONObject else null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "Wallet unavailable" }
+        try { wallet = if (connected) api.request(Product.Otp, "/wallet") else null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "Wallet unavailable" }
     }
     val text = wallet?.let { "${it.optString("currency")} ${it.optString("available")} available\nPaid: ${it.optString("paid")} · Bonus: ${it.optString("bonus")}" }
         ?: if (connected) error.ifEmpty { "Loading your wallet…" } else "Sign in to your OTP account to see its wallet. Dialer balances are separate."
@@ -32,7 +31,7 @@ fun OtpOrders(api: ServiceApi, connected: Boolean) {
     var orders by remember { mutableStateOf<JSONArray?>(null) }
     var error by remember { mutableStateOf("") }
     LaunchedEffect(connected) {
-        try { orders = if (connected) (api.request(Product.Otp, "/orders") as JSONObject).optJSONArray("items") else null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "Orders unavailable" }
+        try { orders = if (connected) api.request(Product.Otp, "/orders").optJSONArray("items") else null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "Orders unavailable" }
     }
     Text("Orders", style = MaterialTheme.typography.headlineSmall)
     // An error outranks the empty and signed-out texts; a missing items array also shows this

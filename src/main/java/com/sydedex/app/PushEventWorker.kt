@@ -11,7 +11,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import org.json.JSONObject
 
 class PushEventWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
@@ -33,7 +32,7 @@ class PushEventWorker(context: Context, params: WorkerParameters) :
         val seen = applicationContext.getSharedPreferences("push_seen", Context.MODE_PRIVATE)
         if (seen.getBoolean(id, false)) return Result.success()
         val event = try {
-            api.request(product, "/push/events/$id") as JSONObject
+            api.request(product, "/push/events/$id")
         } catch (e: ServiceHttpException) {
             // Auth failures and gone events are final; anything else is retried.
             if (e.status in listOf(401, 403, 404, 410)) return Result.success()

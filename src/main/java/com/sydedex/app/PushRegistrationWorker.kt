@@ -70,7 +70,7 @@ class PushRegistrationWorker(
                         .put("deviceId", PushWork.deviceId(applicationContext))
                         .put("token", token)
                         .put("transport", "legacy_fcm_token"),
-                ) as JSONObject
+                )
                 // The session changed while the request was running; don't store a stale binding.
                 if (snapshot != stores.identity(product)) return@forEach
                 applicationContext
