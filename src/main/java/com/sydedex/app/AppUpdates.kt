@@ -418,7 +418,7 @@ fun UpdateControls(updates: AppUpdates, settings: Boolean = false) {
                     updates.playManager().startUpdateFlowForResult(
                         info,
                         play,
-                        AppUpdateOptions.newBuilder(1).build()
+                        AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build()
                     )
                 }
             }
