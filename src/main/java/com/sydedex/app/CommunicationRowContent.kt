@@ -227,7 +227,7 @@ private class CommunicationRowContent(
                         dialAction(dial, number)
                     }
                 }
-                TextButton(onClick = quickDial, modifier = Modifier.fillMaxWidth()) { TextButtonContent(title = title) }
+                TextButton(onClick = quickDial, modifier = Modifier.fillMaxWidth()) { CallBackButtonContent(title = title) }
                 // Voicemail rows offer calling back but no message action.
                 if (path != "/voicemail") {
                     val openMsg = remember(message, number) {
@@ -452,7 +452,7 @@ fun AudioPlayback(api: ServiceApi, path: String) {
 }
 
 @Composable
-private fun TextButtonContent(title: String) {
+private fun CallBackButtonContent(title: String) {
     Icon(Icons.Outlined.Call, null)
     Spacer(Modifier.width(8.dp))
     Text("Call back")

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Never throws and never touches error or busy state.
  */
-internal suspend fun requestNewCode(api: ServiceApi, id: String) {
+internal suspend fun markOrderRead(api: ServiceApi, id: String) {
     try {
         api.request(Product.Otp, "/orders/$id/read", JSONObject())
     } catch (ignored: Exception) {

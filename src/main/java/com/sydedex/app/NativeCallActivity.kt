@@ -138,7 +138,7 @@ class NativeCallActivity : ComponentActivity() {
                     error.value = "Allow microphone access to answer this call."
                 }
             }
-            LaunchedEffect(call.phase) { autoRequest(this@NativeCallActivity, call) }
+            LaunchedEffect(call.phase) { dismissKeyguardWhenActive(this@NativeCallActivity, call) }
             LaunchedEffect(answerRevision) {
                 answerPending(this@NativeCallActivity, call, permission, requestedCall)
             }
@@ -232,7 +232,7 @@ private suspend fun watchCall(
 }
 
 // An answered call no longer needs the lock screen over it.
-private fun autoRequest(activity: NativeCallActivity, call: NativeCallView) {
+private fun dismissKeyguardWhenActive(activity: NativeCallActivity, call: NativeCallView) {
     if (call.phase == "active") {
         activity.getSystemService(KeyguardManager::class.java)
             .requestDismissKeyguard(activity, object : KeyguardManager.KeyguardDismissCallback() {})

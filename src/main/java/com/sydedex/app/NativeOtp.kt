@@ -132,8 +132,8 @@ fun OtpOrderDetail(api: ServiceApi, id: String, back: () -> Unit) {
         // gives "2:05", and a past expiry gives "0:00".
         if (expiresAt != null && state in listOf("waiting","purchasing","cancel_pending")) { val seconds = ((expiresAt - now)/1000).coerceAtLeast(0); DataRow("Time remaining", "${seconds/60}:${(seconds%60).toString().padStart(2,'0')}") }
         val code = item.optString("code").takeIf { it != "null" }.orEmpty()
-        // Copying the code also launches requestNewCode for this activation.
-        if (code.isNotBlank()) { InfoCard("Your SMS code", code); OutlinedButton({ clipboard.setText(AnnotatedString(code)); showCode=false; scope.launch { requestNewCode(api, id) } }) { Text("Copy code") } } else if (state in listOf("waiting","purchasing","cancel_pending")) InfoCard("SMS", "Waiting for the SMS")
+        // Copying the code also launches markOrderRead for this activation.
+        if (code.isNotBlank()) { InfoCard("Your SMS code", code); OutlinedButton({ clipboard.setText(AnnotatedString(code)); showCode=false; scope.launch { markOrderRead(api, id) } }) { Text("Copy code") } } else if (state in listOf("waiting","purchasing","cancel_pending")) InfoCard("SMS", "Waiting for the SMS")
         // busy is set before launching so the button is disabled at once. The callback clears it.
         if (state == "waiting") OutlinedButton({ busy = true; scope.launch { refreshOrder(api, id, { order = it }, { refresh++ }, { error = it }, { busy = it }) } }, enabled=!busy) { Text("Check status") }
         if (item.optBoolean("reviewRequired")) Text("Sydedex is reviewing this activation. Its final status and refund follow the existing policy.")

@@ -174,8 +174,8 @@ class NativeSip(
             override fun onCreateSuccess(sdp: SessionDescription?) {
                 if (sdp == null) return completeDialog(Result.failure(IllegalStateException("Hold negotiation failed")))
                 val direction = if (value) "a=sendonly" else "a=sendrecv"
-                val replacement = if (value) "a=sendrecv" else "a=sendonly"
-                val offer = SessionDescription(SessionDescription.Type.OFFER, sdp.description.replace(replacement, direction))
+                val replaced = if (value) "a=sendrecv" else "a=sendonly"
+                val offer = SessionDescription(SessionDescription.Type.OFFER, sdp.description.replace(replaced, direction))
                 connection.setLocalDescription(object : Observer() {
                     override fun onSetSuccess() = scope.launch {
                         if (pc !== connection || invite == null || dialogResult == null) return@launch

@@ -18,12 +18,12 @@ class PushRegistrationWorker(
         val stores = SessionStore(applicationContext)
         var hasFailure = false
         Product.entries.forEach { product ->
-            val request = stores.readRevocation(product) ?: return@forEach
+            val revokeToken = stores.readRevocation(product) ?: return@forEach
             try {
                 PushWork.revoke(
                     applicationContext,
                     product,
-                    request,
+                    revokeToken,
                     stores.revocationBinding(product),
                 )
                 // The pending revocation is cleared only after revoke succeeds, so a failed
