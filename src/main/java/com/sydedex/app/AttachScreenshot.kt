@@ -22,7 +22,7 @@ internal suspend fun loadPickedImage(context: Context, uri: Uri, image: MutableS
             // A null type from getType is not in the list, so it is rejected too.
             if (mime !in listOf("image/png", "image/jpeg")) throw IllegalArgumentException("Choose a PNG or JPEG image")
             // Reads at most one byte past the limit so oversized images can be rejected.
-            val bytes = context.contentResolver.openInputStream(uri)?.use { s -> ByteArrayOutputStream().let { o -> val b = ByteArray(DEFAULT_BUFFER_SIZE); while (o.size() <= MAX_SCREENSHOT_SIZE_BYTES) { val r = s.read(b, 0, minOf(b.size, MAX_SCREENSHOT_SIZE_BYTES + 1 - o.size())); if (r < 0) break; o.write(b, 0, r) }; o.toByteArray() } } ?: throw IllegalStateException("Couldn't read image")
+            val bytes = context.contentResolver.openInputStream(uri)?.use { input -> ByteArrayOutputStream().let { output -> val buffer = ByteArray(DEFAULT_BUFFER_SIZE); while (output.size() <= MAX_SCREENSHOT_SIZE_BYTES) { val read = input.read(buffer, 0, minOf(buffer.size, MAX_SCREENSHOT_SIZE_BYTES + 1 - output.size())); if (read < 0) break; output.write(buffer, 0, read) }; output.toByteArray() } } ?: throw IllegalStateException("Couldn't read image")
             if (bytes.size > MAX_SCREENSHOT_SIZE_BYTES) throw IllegalArgumentException("Choose an image under 1.5 MB")
             "data:$mime;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
         }

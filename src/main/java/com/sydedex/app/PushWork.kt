@@ -29,8 +29,8 @@ object PushWork {
      * The isActive checks keep a late Firebase callback from resuming a coroutine whose caller has
      * already cancelled.
      */
-    suspend fun firebaseToken(): String = suspendCancellableCoroutine { c ->
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { if (c.isActive) c.resume(it) }.addOnFailureListener { if (c.isActive) c.resumeWithException(it) }
+    suspend fun firebaseToken(): String = suspendCancellableCoroutine { continuation ->
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { if (continuation.isActive) continuation.resume(it) }.addOnFailureListener { if (continuation.isActive) continuation.resumeWithException(it) }
     }
 
     fun deviceId(context: Context): String {
@@ -85,23 +85,23 @@ object PushWork {
     @Throws(IOException::class, JSONException::class)
     suspend fun revoke(context: Context, product: Product, token: String, binding: String) {
         val path = if (product == Product.Otp) "/api/mobile" else "/api"
-        val c = URL(product.host + path + "/push/devices/unregister").openConnection() as HttpURLConnection
+        val connection = URL(product.host + path + "/push/devices/unregister").openConnection() as HttpURLConnection
         try {
             // Redirects are not followed, so a redirect status reaches the check below and fails.
-            c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 5_000; c.readTimeout = 5_000; c.instanceFollowRedirects = false
-            c.setRequestProperty("Authorization", "Bearer $token"); c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use {
+            connection.requestMethod = "POST"; connection.doOutput = true; connection.connectTimeout = 5_000; connection.readTimeout = 5_000; connection.instanceFollowRedirects = false
+            connection.setRequestProperty("Authorization", "Bearer $token"); connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use {
                 it.write(
                     JSONObject().put("deviceId", deviceId(context)).put("binding", binding).toString()
                         .toByteArray()
                 )
             }
             // Success and auth rejections (401/403) are both accepted
-            val status = c.responseCode
+            val status = connection.responseCode
             // Any other status throws IllegalStateException.
             if (status !in 200..299 && status != 401 && status != 403) error("Check failed.")
         } finally {
-            c.disconnect()
+            connection.disconnect()
         }
     }
 }
